@@ -83,6 +83,7 @@ public class QuoteSignSettingPlugin extends AbstractBillPlugIn {
 			map.put("terminationsign", null);
 			this.getView().returnDataToParent(map);
 			this.getView().close();
+			return;
 		}
 		
 		List list = resolve();

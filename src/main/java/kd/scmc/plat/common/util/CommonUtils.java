@@ -1,0 +1,58 @@
+package kd.scmc.plat.common.util;
+
+import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
+
+/**
+ * 通用工具类
+ */
+public class CommonUtils {
+
+	/**
+	 * 判断对象是否为空：null、空白字符串、空集合、空Map、空数组
+	 */
+	public static boolean isNull(Object o) {
+		if (o == null) {
+			return true;
+		}
+		if (o instanceof String) {
+			return ((String) o).trim().isEmpty();
+		}
+		if (o instanceof Collection) {
+			return ((Collection<?>) o).isEmpty();
+		}
+		if (o instanceof Map) {
+			return ((Map<?, ?>) o).isEmpty();
+		}
+		if (o.getClass().isArray()) {
+			return Array.getLength(o) == 0;
+		}
+		return false;
+	}
+
+	/**
+	 * 判断值是否真正发生变化：基础资料按主键比较，数值按大小比较
+	 */
+	public static boolean isRealChanged(ChangeData cd) {
+		Object oldValue = cd.getOldValue();
+		Object newValue = cd.getNewValue();
+		if (oldValue instanceof DynamicObject) {
+			oldValue = ((DynamicObject) oldValue).getPkValue();
+		}
+		if (newValue instanceof DynamicObject) {
+			newValue = ((DynamicObject) newValue).getPkValue();
+		}
+		if (isNull(oldValue) || isNull(newValue)) {
+			return isNull(oldValue) != isNull(newValue);
+		}
+		if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal) {
+			return ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) != 0;
+		}
+		return !oldValue.equals(newValue);
+	}
+}

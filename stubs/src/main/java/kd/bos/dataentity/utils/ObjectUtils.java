@@ -1,0 +1,26 @@
+// Stand-in for the host platform: object tests.
+package kd.bos.dataentity.utils;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class ObjectUtils {
+	public static boolean isEmpty(Object o) {
+		if (o == null) {
+			return true;
+		}
+		if (o instanceof String) {
+			return ((String) o).isEmpty();
+		}
+		if (o instanceof Collection) {
+			return ((Collection<?>) o).isEmpty();
+		}
+		if (o instanceof Map) {
+			return ((Map<?, ?>) o).isEmpty();
+		}
+		if (o.getClass().isArray()) {
+			return java.lang.reflect.Array.getLength(o) == 0;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the row type of an entry.
+package kd.bos.entity;
+
+public class EntryType extends EntityType {
+}

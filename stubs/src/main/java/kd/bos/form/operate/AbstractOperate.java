@@ -1,0 +1,14 @@
+// Stand-in for the host platform: an operation of a form.
+package kd.bos.form.operate;
+
+public abstract class AbstractOperate {
+	private String operateKey;
+
+	public String getOperateKey() {
+		return operateKey;
+	}
+
+	public void setOperateKey(String operateKey) {
+		this.operateKey = operateKey;
+	}
+}
