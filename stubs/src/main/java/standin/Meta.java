@@ -200,7 +200,7 @@ public final class Meta {
 				et.setAlias(e.getString("alias"));
 				et.setDisplayName(new LocaleString(e.containsKey("name") ? e.getString("name") : key));
 				et.setParent(t);
-				et.addProperty(prop("id", JSON.parseObject("{\"type\":\"long\"}")));
+				et.addProperty(prop("id", JSON.parseObject("{\"type\":\"long\",\"alias\":\"" + (t instanceof EntryType ? "FDETAILID" : "FENTRYID") + "\"}")));
 				et.addProperty(prop("seq", JSON.parseObject("{\"type\":\"integer\"}")));
 				fill(et, e);
 				EntryProp p = t instanceof EntryType ? new SubEntryProp() : new EntryProp();
@@ -208,6 +208,7 @@ public final class Meta {
 				p.setType("entry");
 				p.setDisplayName(et.getDisplayName());
 				p.setItemType(et);
+				p.setAlias(null);
 				t.addProperty(p);
 			}
 		}
@@ -236,6 +237,7 @@ public final class Meta {
 			item.addProperty(prop("id", JSON.parseObject("{\"type\":\"long\"}")));
 			item.addProperty(prop("fbasedataid", JSON.parseObject("{\"type\":\"basedata\",\"ref\":\"" + def.getString("ref") + "\"}")));
 			((MulBasedataProp) p).setItemType(item);
+			def.put("alias", null);
 			break;
 		case "price":
 			p = new PriceProp();

@@ -187,7 +187,7 @@ public class SQLExportPlugin extends AbstractFormPlugin {
 			if (StringUtils.isEmpty(whereFiled)) {
 				continue;
 			}
-			String sql = generateSql(dbRouteKey, tableName, collectionToStr(columns, null), whereFiled);
+			String sql = generateSql(dbRouteKey, tableName, String.join(",", columns), whereFiled);
 			sqls.append(sql);
 		}
 		// botp关联关系
