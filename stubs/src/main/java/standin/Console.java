@@ -62,7 +62,7 @@ public class Console {
 		try {
 			command(words.get(0), words.subList(1, words.size()));
 		} catch (RuntimeException e) {
-			Session.drain().forEach(out::println);
+			print();
 			Throwable cause = e;
 			while (cause.getCause() != null && cause.getMessage() == null) {
 				cause = cause.getCause();
@@ -70,7 +70,21 @@ public class Console {
 			out.println("error: " + cause.getClass().getSimpleName() + (cause.getMessage() == null ? "" : ": " + cause.getMessage()));
 			return;
 		}
-		Session.drain().forEach(out::println);
+		print();
+	}
+
+	/** Prints what was shown; past 15 value changes in one command, only their count. */
+	private void print() {
+		int values = 0;
+		for (String line : Session.drain()) {
+			if (line.contains("]   ") && ++values > 15) {
+				continue;
+			}
+			out.println(line);
+		}
+		if (values > 15) {
+			out.println("  ... and " + (values - 15) + " more values");
+		}
 	}
 
 	private void command(String cmd, List<String> a) {
@@ -157,7 +171,7 @@ public class Console {
 
 	private void show(FormView view) {
 		if (view != null) {
-			Session.drain().forEach(out::println);
+			print();
 			out.print(view.describe());
 		}
 	}
