@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -72,7 +73,7 @@ public class ListView extends FormView implements IListView {
 				throw new IllegalArgumentException(entityId + " list has no row " + pk);
 			}
 			ListSelectedRow r = new ListSelectedRow(row.getPkValue());
-			r.setBillNo(text(row, "billno"));
+			r.setBillNo(text(row, Meta.type(entityId) instanceof BillEntityType ? ((BillEntityType) Meta.type(entityId)).getBillNo() : "billno"));
 			r.setNumber(text(row, "number"));
 			r.setName(text(row, "name"));
 			selected.add(r);

@@ -177,6 +177,9 @@ public final class Meta {
 			if (t instanceof BillEntityType && f.containsKey("mainOrg")) {
 				((BillEntityType) t).setMainOrg(f.getString("mainOrg"));
 			}
+			if (t instanceof BillEntityType && f.containsKey("billNo")) {
+				((BillEntityType) t).setBillNo(f.getString("billNo"));
+			}
 			t.addProperty(prop("id", JSON.parseObject("{\"type\":\"" + (f.containsKey("pkType") ? f.getString("pkType") : "long") + "\"}")));
 			fill(t, f);
 		}

@@ -30,7 +30,7 @@ public class EntityType extends DynamicObjectType {
 		return map;
 	}
 
-	/** The fields of this entity and of all entries under it, by bare key. */
+	/** The fields of this entity and of all entries under it, by bare key (keys and row numbers are no fields). */
 	public Map<String, IDataEntityProperty> getAllFields() {
 		Map<String, IDataEntityProperty> map = new LinkedHashMap<>();
 		collectFields(this, map);
@@ -41,7 +41,7 @@ public class EntityType extends DynamicObjectType {
 		for (IDataEntityProperty p : type.getProperties()) {
 			if (p instanceof EntryProp) {
 				collectFields(((EntryProp) p).getItemType(), map);
-			} else if (!map.containsKey(p.getName())) {
+			} else if (!map.containsKey(p.getName()) && p != type.getPrimaryKey() && !"seq".equals(p.getName())) {
 				map.put(p.getName(), p);
 			}
 		}

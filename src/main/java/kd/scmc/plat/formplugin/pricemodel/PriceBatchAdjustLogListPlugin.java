@@ -60,9 +60,9 @@ public class PriceBatchAdjustLogListPlugin extends AbstractListPlugin {
 				getView().showTipNotification(ResManager.loadKDString("请仅选中一行查询。", "PriceBatchAdjustLogListPlugin_1", "scmc-plat-formplugin"));
 				return;
 			}
-			// Only log type, org and batch number are read. If no log row is found, nothing opens.
+			// Only log type and org are read. If no log row is found, nothing opens.
 			DynamicObject res=QueryServiceHelper.queryOne("plat_priceadjustlog",
-					String.join(",", "logtype","org","batchadjnumber"), 
+					String.join(",", "logtype","org"), 
 					new QFilter[] { new QFilter("id", "=",rows.get(0).getPrimaryKeyValue())});
 			if(res!=null) {
 				ListShowParameter lsp = new ListShowParameter();
@@ -76,8 +76,8 @@ public class PriceBatchAdjustLogListPlugin extends AbstractListPlugin {
 				lsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				ListFilterParameter listFilter = new ListFilterParameter();
 				lsp.setCustomParam("org", res.get("org"));
-				// Adjustments are matched by the selected log's batch number.
-				listFilter.getQFilters().add(new QFilter("batchadjnumber","=",res.getString("batchadjnumber")));
+				// Adjustments are matched by the selected log's bill number.
+				listFilter.getQFilters().add(new QFilter("batchadjnumber","in",String.valueOf(rows.get(0).getBillNo())));
 				lsp.setListFilterParameter(listFilter);
 				getView().showForm(lsp);
 			}
