@@ -26,7 +26,7 @@ class PriceCheckPluginTest {
 		Forms.data("{'context': {'userId': 1}}");
 		IDataModel m = Forms.open("plat_pricecheck").getModel();
 		m.setValue("pricelistentity", "sm_pricelist");
-		assertEquals("[id:id, currency:币别, seq:seq, material:物料, unit:计量单位, priceandtax:含税单价, pricefloor:最低售价, customer:客户]",
+		assertEquals("[currency:币别, material:物料, unit:计量单位, priceandtax:含税单价, pricefloor:最低售价, customer:客户]",
 				signs(m).toString());
 
 		m.setValue("pricelistentity", "sm_salepriceadjust");
