@@ -30,8 +30,8 @@ class PriceCheckPluginTest {
 				signs(m).toString());
 
 		m.setValue("pricelistentity", "sm_salepriceadjust");
-		assertEquals("[id:id, billno:单据编号, org:调价组织, batchadjnumber:批量调价单号]", signs(m).toString());
+		assertEquals("[billno:单据编号, org:调价组织, batchadjnumber:批量调价单号]", signs(m).toString());
 		m.setValue("pricelistentity", null);
-		assertEquals(4, signs(m).size());
+		assertEquals(3, signs(m).size());
 	}
 }
