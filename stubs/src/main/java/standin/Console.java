@@ -182,7 +182,7 @@ public class Console {
 		}
 	}
 
-	/** k=v words: pk=ID loads that record; the rest are custom parameters (whole numbers and true/false parsed). */
+	/** k=v words: pk=ID loads that record (a dynamic form keeps it as a parameter); the rest are custom parameters (whole numbers and true/false parsed). */
 	static void params(FormShowParameter p, List<String> words) {
 		Map<String, Object> params = new LinkedHashMap<>();
 		for (String w : words) {
@@ -191,7 +191,7 @@ public class Console {
 			String text = w.substring(eq + 1);
 			Object v = text.matches("-?\\d{1,9}") ? Integer.valueOf(text) : text.matches("-?\\d{10,18}") ? Long.valueOf(text)
 					: "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : text;
-			if ("pk".equals(key) && p instanceof BillShowParameter) {
+			if ("pk".equals(key) && p instanceof BillShowParameter && !(Meta.exists(p.getFormId()) && "dynamic".equals(Meta.form(p.getFormId()).getString("kind")))) {
 				((BillShowParameter) p).setPkId(Values.pk(text));
 			} else {
 				params.put(key, v);

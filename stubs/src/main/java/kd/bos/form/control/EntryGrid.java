@@ -30,7 +30,7 @@ public class EntryGrid extends AbstractGrid {
 	}
 
 	public void selectRows(int[] rows, int focus) {
-		selectRows = rows == null ? new int[0] : rows.clone();
+		selectRows = rows == null ? new int[0] : Arrays.stream(rows).distinct().toArray();
 		focusRow = focus;
 	}
 
