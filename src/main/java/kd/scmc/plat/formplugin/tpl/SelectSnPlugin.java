@@ -208,7 +208,7 @@ public class SelectSnPlugin
 			newIndexs[i + j] = oldIndexs[j];
 		}
 		eg.selectRows(newIndexs, indexs[0]);
-		this.getModel().setValue("choosesize", indexs.length);
+		this.getModel().setValue("choosesize", eg.getSelectRows().length);
 	}
 
 	private DynamicObject[] getSnMainFileByQfilter() {
