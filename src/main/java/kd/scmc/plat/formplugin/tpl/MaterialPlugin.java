@@ -227,7 +227,7 @@ public class MaterialPlugin extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void changeMaterialMaster(Object newValue, int rowIndex) {
         IDataModel bill = this.getModel();
-        if (newValue instanceof DynamicObject) {
+        if (newValue == null || newValue instanceof DynamicObject) {
             DynamicObject masterMaterial = (DynamicObject) newValue;
             // An empty master clears the name and the material, mirroring changeMaterial.
             if (CommonUtils.isNull(masterMaterial)) {
