@@ -2,6 +2,7 @@ package kd.scmc.plat.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -18,6 +19,13 @@ public class MetaDataHelper {
 	 */
 	public static boolean isExistField(MainEntityType type, String fieldName) {
 		return type.getFields().containsKey(fieldName);
+	}
+
+	/**
+	 * 实体是否存在该字段（非主实体时为否）
+	 */
+	public static boolean isExistField(IDataEntityType type, String fieldName) {
+		return type instanceof MainEntityType && isExistField((MainEntityType) type, fieldName);
 	}
 
 	/**

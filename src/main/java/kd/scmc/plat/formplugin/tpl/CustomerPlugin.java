@@ -178,8 +178,8 @@ public class CustomerPlugin extends AbstractBillPlugIn implements
 		case "reccustomer":
 		case "settlecustomer":
 		case "payingcustomer":
-			// All three customer pickers stay closed until a receiving customer is set.
-			if (getModel().getValue("reccustomer") == null) {
+			// All three customer pickers stay closed until a customer is set.
+			if (getModel().getValue("customer") == null) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("请先选择客户。", "CustomerPlugin_1", "scmc-plat-formplugin", new Object[0]));
 				e.setCancel(true);
@@ -283,12 +283,12 @@ public class CustomerPlugin extends AbstractBillPlugIn implements
 		// return leaves the bill untouched.
 		if (returnData != null && ACTIONID_SELECTCUSTOMER.equals(actionId)) {
 			Map<String, Object> map = (Map<String, Object>) returnData;
+			// The flag is written before the three values below. It stops customerChanged from
+			// refilling contact and address, now and when the customer changes later.
+			this.getPageCache().put(CHOOSE, "1");
 			this.getModel().setValue("linkman", map.get("linkman"));
 			this.getModel().setValue("address", map.get("address"));
 			this.getModel().setValue("customer", map.get("customer"));
-			// The flag is written after the three values above. It stops customerChanged from
-			// refilling contact and address when the customer changes later.
-			this.getPageCache().put(CHOOSE, "1");
 			this.setUICustomerStatus();
 		}
 	}
