@@ -140,6 +140,10 @@ public class Console {
 			need(view).returnDataToParent(a.isEmpty() ? null : JSON.parse(String.join(" ", a)));
 			view.close();
 			break;
+		case "query":
+			((ReportView) need(view)).query();
+			show(view);
+			break;
 		case "show":
 			out.print(need(view).describe());
 			break;

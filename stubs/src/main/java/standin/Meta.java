@@ -172,7 +172,7 @@ public final class Meta {
 			t.setDisplayName(new LocaleString(f.getString("name")));
 			t.setAlias(f.getString("alias"));
 			t.setAppId(f.getString("app"));
-			t.setInheritPath(f.getString("inherit"));
+			t.setInheritPath(inheritPath(f.getString("inherit")));
 			t.setDBRouteKey(f.containsKey("route") ? f.getString("route") : f.getString("app"));
 			if (t instanceof BillEntityType && f.containsKey("mainOrg")) {
 				((BillEntityType) t).setMainOrg(f.getString("mainOrg"));
@@ -181,6 +181,18 @@ public final class Meta {
 			fill(t, f);
 		}
 		return TYPES.get(number);
+	}
+
+	/** The ancestors' numbers, then the metadata ids ("metaId") that host templates among them declare. */
+	private static String inheritPath(String inherit) {
+		StringBuilder path = new StringBuilder(inherit == null ? "" : inherit);
+		for (String n : path.toString().split(",")) {
+			JSONObject own = n.isEmpty() ? null : read(n);
+			if (own != null && own.containsKey("metaId")) {
+				path.append(',').append(own.getString("metaId"));
+			}
+		}
+		return path.toString();
 	}
 
 	private static void fill(EntityType t, JSONObject f) {

@@ -12,8 +12,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
 	DataSet orderBy(String[] fields);
 
-	DataSet filter(String expression);
-
 	@Override
 	void close();
 }

@@ -15,7 +15,7 @@ public class MainEntityType extends EntityType {
 		this.appId = appId;
 	}
 
-	/** The numbers of the forms this one inherits, nearest first, comma separated. */
+	/** The numbers of the forms this one inherits, nearest first, comma separated; then the metadata ids host templates among them declare. */
 	public String getInheritPath() {
 		return inheritPath;
 	}

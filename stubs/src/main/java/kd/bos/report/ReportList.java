@@ -9,6 +9,7 @@ import kd.bos.entity.report.IReportListModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import standin.Values;
 
 public class ReportList extends Control implements IReportListModel {
 	private final List<RowClickEventListener> listeners = new ArrayList<>();
@@ -34,11 +35,12 @@ public class ReportList extends Control implements IReportListModel {
 		return rows.size();
 	}
 
+	/** Rows count from 1. */
 	public Object getValue(int row, String field) {
-		return rows.get(row).get(field);
+		return rows.get(row - 1).get(field);
 	}
 
-	/** A click on a row (0-based): its listeners hear it. */
+	/** A click on a row (from 1): its listeners hear it. */
 	public void rowClick(int row) {
 		for (RowClickEventListener l : new ArrayList<>(listeners)) {
 			l.entryRowClick(new RowClickEvent(this, row));
@@ -47,6 +49,11 @@ public class ReportList extends Control implements IReportListModel {
 
 	@Override
 	public String describe() {
-		return rows.size() + " row(s)";
+		StringBuilder sb = new StringBuilder(rows.size() + " row(s)");
+		for (int i = 0; i < rows.size(); i++) {
+			sb.append("\n    ").append(i + 1).append(':');
+			rows.get(i).forEach((k, v) -> sb.append(v == null || "".equals(v) ? "" : " " + k + "=" + Values.display(v)));
+		}
+		return sb.toString();
 	}
 }

@@ -20,9 +20,9 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** PLACEHOLDER (issue 6 writes it): the rows of a query as an in-memory data set. */
+	/** The rows of a query as an in-memory data set. */
 	public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-		throw new UnsupportedOperationException("placeholder");
+		return standin.MemoryDataSet.of(query(entity, selectFields, filters, orderBy));
 	}
 
 	public static boolean exists(String entity, QFilter[] filters) {

@@ -249,7 +249,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin{
 			QFilter quoteStartTimeFilter_start = new QFilter("quotestarttime",">=",quoteStartTimes.get(0));
 			QFilter quoteStartTimeFilter_end = new QFilter("quotestarttime","<=",quoteStartTimes.get(1));
 			logQFilters.add(quoteStartTimeFilter_start);
-			logQFilters.add(quoteStartTimeFilter_end);
+			if(quoteStartTimes.get(1)!=null) logQFilters.add(quoteStartTimeFilter_end);
 		}
 		return QueryServiceHelper.queryDataSet(this.getClass().getName(),
 												"plat_quotelog",
@@ -275,7 +275,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin{
 			QFilter quoteStartTimeFilter_start = new QFilter("quotestarttime",">=",quoteStartTimes.get(0));
 			QFilter quoteStartTimeFilter_end = new QFilter("quotestarttime","<=",quoteStartTimes.get(1));
 			logQFilters.add(quoteStartTimeFilter_start);
-			logQFilters.add(quoteStartTimeFilter_end);
+			if(quoteStartTimes.get(1)!=null) logQFilters.add(quoteStartTimeFilter_end);
 		}
 		return QueryServiceHelper.queryDataSet(this.getClass().getName(),
 												"plat_quotelog",

@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the filter values of a report, read from its filter fields.
 package kd.bos.entity.report;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -32,7 +34,15 @@ public class FilterInfo {
 		return values == null ? null : values.getDynamicObject(key);
 	}
 
+	/** A multi base data filter gives the records it holds. */
 	public DynamicObjectCollection getDynamicObjectCollection(String key) {
-		return values == null ? null : values.getDynamicObjectCollection(key);
+		if (values == null) {
+			return null;
+		}
+		List<DynamicObject> out = new ArrayList<>();
+		for (DynamicObject row : values.getDynamicObjectCollection(key)) {
+			out.add(row.containsProperty("fbasedataid") ? row.getDynamicObject("fbasedataid") : row);
+		}
+		return new DynamicObjectCollection(null, null, out);
 	}
 }
