@@ -130,6 +130,9 @@ public class Console {
 		case "rowclick":
 			need(view).rowClick(a.get(0), Integer.parseInt(a.get(1)));
 			break;
+		case "node":
+			need(view).treeNodeClick(a.get(0), a.get(1));
+			break;
 		case "link":
 			need(view).hyperLink(a.get(0), Integer.parseInt(a.get(1)));
 			break;

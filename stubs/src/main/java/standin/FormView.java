@@ -53,6 +53,8 @@ import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -539,6 +541,17 @@ public class FormView implements IFormView {
 			list.pickFor(field, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
 		}
 		return list;
+	}
+
+	/** A click on a tree node: the tree's node click listeners hear it. */
+	public void treeNodeClick(String key, String nodeId) {
+		TreeView tree = getControl(key);
+		if (tree == null) {
+			throw new IllegalArgumentException(entityId + " has no tree " + key);
+		}
+		for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+			l.treeNodeClick(new TreeNodeEvent(tree, nodeId));
+		}
 	}
 
 	/** A click on an entry grid row: it toggles the row's selection and focuses it; row click listeners hear it. */

@@ -45,8 +45,11 @@ public final class Session {
 		return begin(view);
 	}
 
-	/** Creates the view of a show parameter without opening it (tests begin behind the open check with it). */
+	/** Creates the view of a show parameter without opening it (tests begin behind the open check with it); a custom param appId is the app it opens in. */
 	public static FormView create(FormShowParameter param) {
+		if (param.getCustomParams().containsKey("appId")) {
+			param.setAppId(String.valueOf(param.getCustomParams().remove("appId")));
+		}
 		if (param instanceof ListShowParameter) {
 			return new ListView((ListShowParameter) param);
 		}
