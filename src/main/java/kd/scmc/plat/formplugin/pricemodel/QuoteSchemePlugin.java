@@ -106,9 +106,9 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         ListShowParameter listParameter = (ListShowParameter) e.getFormShowParameter();
         switch (fieldKey) {
             case "quoteentity":
-                // The app id is compared directly. The "pms" app hides purchase bills and the
+                // The app's number decides. The "pms" app hides purchase bills and the
                 // "pmp" app hides sales bills. Any other app gets no extra filter.
-                String number = this.getView().getFormShowParameter().getAppId();
+                String number = StringUtils.isEmpty(this.getView().getFormShowParameter().getAppId()) ? null : AppMetadataCache.getAppInfo(this.getView().getFormShowParameter().getAppId()).getNumber();
                 if ("pms".equals(number)) {
                     QFilter addFilter = new QFilter("number", "not in", PURBILLS);
                     listParameter.getListFilterParameter().getQFilters().add(addFilter);
@@ -446,7 +446,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         if (QuotePatternEnum.CONDITION.getValue().equals(newValue)) {
             this.getView().setEnable(true, row, new String[]{"matchflag"});
             // In condition pattern, matchflag is enabled and defaults to "A" when it has no value.
-            if (this.getModel().getValue("matchflag") == null) {
+            if (this.getModel().getValue("matchflag", row) == null) {
                 this.getView().setEnable(true, row, new String[]{"matchflag"});
                 this.getModel().setValue("matchflag", "A", row);
             }

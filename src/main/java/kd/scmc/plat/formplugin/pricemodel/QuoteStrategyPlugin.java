@@ -145,6 +145,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 				}
 				showParameter.getListFilterParameter().setFilter(new QFilter("number", "in", list));
 				showParameter.getCustomParams().put("fromstrategy", "1");
+				break;
 			case "quotebill" :
 				QuoteNewHelper.registerQuoteBill(e);
 			default :
@@ -214,7 +215,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 					}
 					break;
 				case "qu_preconditiondesc" :
-					int row = getModel().getEntryCurrentRowIndex("entryentity");
+					int row = changeSet[0].getRowIndex();
 					// Only clearing the description matters here. The JSON condition and tag are
 					// then dropped so no hidden condition stays behind a blank description.
 					if (newValue != null && !"".equals(newValue)) {
@@ -225,7 +226,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 					getModel().setValue("qu_precondition", null, row);
 					break;
 				case "qs_preconditiondesc" :
-					int rowC = getModel().getEntryCurrentRowIndex("conditionentryentity");
+					int rowC = changeSet[0].getRowIndex();
 					if (newValue != null && !"".equals(newValue)) {
 						break;
 					}
