@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -48,7 +49,8 @@ public class ListView extends FormView implements IListView {
 
 	/** Reads the rows again: the list plug-ins set their filters first. */
 	public void refresh() {
-		SetFilterEvent e = new SetFilterEvent(this, getListShowParameter().getListFilterParameter().getQFilters(), null);
+		QFilter mainOrg = mainOrgFilter();
+		SetFilterEvent e = new SetFilterEvent(this, getListShowParameter().getListFilterParameter().getQFilters(), mainOrg);
 		for (AbstractFormPlugin plugin : plugins) {
 			if (plugin instanceof AbstractListPlugin) {
 				((AbstractListPlugin) plugin).setFilter(e);
@@ -56,7 +58,21 @@ public class ListView extends FormView implements IListView {
 		}
 		List<QFilter> filters = new ArrayList<>(e.getQFilters());
 		filters.addAll(e.getCustomQFilters());
+		filters.add(mainOrg);
 		rows = Query.load(entityId, filters.toArray(new QFilter[0]), "id");
+	}
+
+	/** The main-org filter of a bill list: the orgs of the custom parameter "org" (ids, comma separated); null without it. */
+	private QFilter mainOrgFilter() {
+		Object orgs = param.getCustomParams().get("org");
+		if (orgs == null || !(Meta.type(entityId) instanceof BillEntityType)) {
+			return null;
+		}
+		ArrayList<Long> ids = new ArrayList<>();
+		for (String id : orgs.toString().split(",")) {
+			ids.add(Long.valueOf(id.trim()));
+		}
+		return new QFilter(((BillEntityType) Meta.type(entityId)).getMainOrg(), "in", ids);
 	}
 
 	public List<DynamicObject> rows() {

@@ -10,10 +10,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,6 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Model implements IDataModel {
@@ -160,6 +164,7 @@ public class Model implements IDataModel {
 		beginInit();
 		try {
 			applyDefaults(null, d);
+			newBillDefaults(d);
 		} finally {
 			endInit();
 		}
@@ -174,6 +179,23 @@ public class Model implements IDataModel {
 			plugin.afterCreateNewData(new EventObject(this));
 		}
 		dataChanged = false;
+	}
+
+	/** A new bill's main org (the user's org, or the new org while it is switched) and the bill type it was opened with. */
+	private void newBillDefaults(DynamicObject d) {
+		if (!(type instanceof BillEntityType)) {
+			return;
+		}
+		BillEntityType bill = (BillEntityType) type;
+		boolean switching = "true".equals(contextVariables.get("isChangingMainOrg"));
+		String org = switching ? (String) contextVariables.get("mainOrgProName") : bill.getMainOrg();
+		if (property(org) instanceof BasedataProp) {
+			d.set(org, resolve(property(org), switching ? contextVariables.get("newOrgValue") : RequestContext.get().getOrgId()));
+		}
+		FormShowParameter p = view.getFormShowParameter();
+		if (p instanceof BillShowParameter && ((BillShowParameter) p).getBillTypeId() != null && property(bill.getBillType()) instanceof BasedataProp) {
+			d.set(bill.getBillType(), resolve(property(bill.getBillType()), ((BillShowParameter) p).getBillTypeId()));
+		}
 	}
 
 	/** Sets the "default" values that the metadata gives the fields of the header or an entry. */

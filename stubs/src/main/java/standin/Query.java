@@ -245,10 +245,10 @@ public final class Query {
 		value = Values.plain(value);
 		switch (cp) {
 		case "=":
-			return Values.same(v, value);
+			return same(v, value);
 		case "in":
 			for (Object o : items(value)) {
-				if (Values.same(v, o)) {
+				if (same(v, o)) {
 					return true;
 				}
 			}
@@ -280,6 +280,11 @@ public final class Query {
 		default:
 			throw new IllegalArgumentException("unknown compare operator " + cp);
 		}
+	}
+
+	/** An empty reference is stored as id 0, so it equals 0. */
+	private static boolean same(Object v, Object value) {
+		return Values.same(v, value) || v == null && Values.same(value, 0L);
 	}
 
 	static List<Object> items(Object value) {

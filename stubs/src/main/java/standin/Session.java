@@ -72,7 +72,7 @@ public final class Session {
 
 	static void closed(FormView view) {
 		views.remove(view.getPageId());
-		log(view, "closed " + view.getEntityId() + (view.returnData() == null ? "" : ", returned " + com.alibaba.fastjson.JSON.toJSONString(view.returnData(), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)));
+		log(view, "closed " + view.getEntityId() + (view.returnData() == null ? "" : ", returned " + com.alibaba.fastjson.JSON.toJSONString(view.returnData(), (com.alibaba.fastjson.serializer.ValueFilter) (o, k, v) -> v instanceof kd.bos.dataentity.entity.DynamicObject ? Values.display(v) : v, com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue)));
 	}
 
 	public static FormView view(String pageId) {
