@@ -143,7 +143,7 @@ public class BillBizF7Plugin extends AbstractBillPlugIn implements BeforeF7Selec
 			}
 			Long materialMasterid = (Long) masterMaterial.getPkValue();
 			// Only versions of the row's master material are offered.
-			QFilter qFilter6 = new QFilter("material ", "=", materialMasterid);
+			QFilter qFilter6 = new QFilter("material", "=", materialMasterid);
 			showParameter.getListFilterParameter().getQFilters().add(qFilter6);
 			break;
 

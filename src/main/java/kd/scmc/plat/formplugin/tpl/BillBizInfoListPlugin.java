@@ -29,8 +29,8 @@ import kd.scmc.plat.common.util.CommonUtils;
 public class BillBizInfoListPlugin extends AbstractListPlugin {
 
     /**
-     * Adds operator group filters to the bill list, one per org in the main org filter. All of
-     * them go into the same filter list.
+     * Adds one operator group filter to the bill list: for each org in the main org filter, its
+     * rows with the groups allowed there, the orgs joined with or.
      */
     @Override
     public void setFilter(SetFilterEvent e) {
@@ -59,37 +59,38 @@ public class BillBizInfoListPlugin extends AbstractListPlugin {
             return;
         }
 
+        QFilter groupFilter = null;
         for (Long orgId : orgIds) {
             ArrayList<Long> opGrpList = getOperatorGroupByOrg(orgId);
             // 根据参数，是否限制业务小组
             Object operatorGroupIsolate = AppParameterHelper.getAppParameterByFormId(formId, orgId, "foperatorgroupisolate");
             // Isolation is on only for a Boolean true. A null or non-Boolean parameter takes the
             // unrestricted branch.
+            QFilter qFilter1;
             if ((operatorGroupIsolate instanceof Boolean) && (boolean) operatorGroupIsolate) {
                 ArrayList<Long> arList = getOperatorGroupByUser(userId);
                 ArrayList<Long> validList = getValidOperatorGroup(opGrpList, arList);
                 if (!CommonUtils.isNull(validList)) {
-                    QFilter qFilter1 = new QFilter("operatorgroup", "in", validList);
-                    e.getQFilters().add(qFilter1);
+                    qFilter1 = new QFilter("operatorgroup", "in", validList);
                 } else {
                     // No allowed group, so only rows whose operatorgroup is 0 (no group) can
                     // match.
-                    QFilter qFilter1 = new QFilter("operatorgroup", "=", 0);
-                    e.getQFilters().add(qFilter1);
+                    qFilter1 = new QFilter("operatorgroup", "=", 0);
                 }
             } else {
                 if (!CommonUtils.isNull(opGrpList)) {
                     // Adds 0 so rows with no group still show alongside the org's groups. This
                     // changes the list, which is freshly built for each org.
                     opGrpList.add(0L);
-                    QFilter qFilter1 = new QFilter("operatorgroup", "in", opGrpList);
-                    e.getQFilters().add(qFilter1);
+                    qFilter1 = new QFilter("operatorgroup", "in", opGrpList);
                 } else {
-                    QFilter qFilter1 = new QFilter("operatorgroup", "=", 0);
-                    e.getQFilters().add(qFilter1);
+                    qFilter1 = new QFilter("operatorgroup", "=", 0);
                 }
             }
+            qFilter1 = new QFilter(e.getMainOrgQFilter().getProperty(), "=", orgId).and(qFilter1);
+            groupFilter = groupFilter == null ? qFilter1 : groupFilter.or(qFilter1);
         }
+        e.getQFilters().add(groupFilter);
     }
 
     /**

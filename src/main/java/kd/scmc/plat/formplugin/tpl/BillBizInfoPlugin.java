@@ -246,10 +246,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
         // 业务组
         else if (propName.equalsIgnoreCase("operatorgroup")) {
-            if (newValue instanceof DynamicObject) {
-                changeOperatorGroup((DynamicObject)newValue);
-            }
-
+            changeOperatorGroup(newValue instanceof DynamicObject ? (DynamicObject)newValue : null);
         }
         // 业务员
         else if (propName.equalsIgnoreCase("operator")) {
@@ -363,13 +360,13 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 && (customParas.get("orgViewType") != null)) {
                 formId = (String)customParas.get("sourceformid");
 
-                // The values are set in this order: org, dept, group, operator. These setValue
-                // calls raise propertyChanged, and the org change clears the three fields, so the
-                // later values must come after org.
+                // The values are set in this order: org, group, operator, dept. These setValue
+                // calls raise propertyChanged: the org change clears the three fields and the
+                // operator change clears dept, so each later value must come after those.
                 model.setValue("org", customParas.get("org"));
-                model.setValue("dept", customParas.get("dept"));
                 model.setValue("operatorgroup", customParas.get("operatorgroup"));
                 model.setValue("operator", customParas.get("operator"));
+                model.setValue("dept", customParas.get("dept"));
 
                 ((BasedataEdit)view.getControl("org")).setCaption(
                     (LocaleString)SerializationUtils.fromJsonString(customParas.get("caption_org").toString(),
