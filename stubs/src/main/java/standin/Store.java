@@ -48,16 +48,7 @@ public final class Store {
 			JSONObject all = new JSONObject(true);
 			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
 				JSONObject one = JSON.parseObject(new String(Files.readAllBytes(f), StandardCharsets.UTF_8), Feature.OrderedField);
-				for (String key : one.keySet()) {
-					Object v = one.get(key);
-					if (v instanceof JSONArray && all.get(key) instanceof JSONArray) {
-						all.getJSONArray(key).addAll((JSONArray) v);
-					} else if (v instanceof JSONObject && all.get(key) instanceof JSONObject) {
-						all.getJSONObject(key).putAll((JSONObject) v);
-					} else {
-						all.put(key, v);
-					}
-				}
+				join(all, one);
 			}
 			load(all.toJSONString());
 		} catch (IOException e) {
@@ -76,6 +67,20 @@ public final class Store {
 				for (Object row : (JSONArray) rows) {
 					instance.put(fromJson(Meta.type(entity), (JSONObject) row));
 				}
+			}
+		}
+	}
+
+	/** Joins a data file into another: tables add their records, sections their keys, at every level. */
+	private static void join(JSONObject all, JSONObject one) {
+		for (String key : one.keySet()) {
+			Object v = one.get(key);
+			if (v instanceof JSONArray && all.get(key) instanceof JSONArray) {
+				all.getJSONArray(key).addAll((JSONArray) v);
+			} else if (v instanceof JSONObject && all.get(key) instanceof JSONObject) {
+				join(all.getJSONObject(key), (JSONObject) v);
+			} else {
+				all.put(key, v);
 			}
 		}
 	}

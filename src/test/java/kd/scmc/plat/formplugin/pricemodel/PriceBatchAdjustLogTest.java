@@ -20,8 +20,9 @@ class PriceBatchAdjustLogTest {
 		Forms.data("{'context': {'userId': 1}, 'bos_org': [{'id': 100}, {'id': 101}],"
 				+ "'plat_priceadjustlog': [{'id': 1, 'logtype': 'A', 'org': 100, 'batchadjnumber': 'P1'},"
 				+ "{'id': 2, 'logtype': 'B', 'org': 101, 'batchadjnumber': 'P2'}, {'id': 3, 'logtype': 'A', 'org': 100, 'batchadjnumber': 'P3'}],"
-				+ "'sm_salepriceadjust': [{'id': 11, 'batchadjnumber': 'P1'}, {'id': 12, 'batchadjnumber': 'P1'}, {'id': 13, 'batchadjnumber': 'P2'}],"
-				+ "'pm_purpriceadjust': [{'id': 21, 'batchadjnumber': 'P2'}, {'id': 22, 'batchadjnumber': 'P1'}]}");
+				+ "'sm_salepriceadjust': [{'id': 11, 'org': 100, 'batchadjnumber': 'P1'}, {'id': 12, 'org': 100, 'batchadjnumber': 'P1'},"
+				+ "{'id': 13, 'org': 101, 'batchadjnumber': 'P2'}, {'id': 14, 'org': 101, 'batchadjnumber': 'P1'}],"
+				+ "'pm_purpriceadjust': [{'id': 21, 'org': 101, 'batchadjnumber': 'P2'}, {'id': 22, 'org': 101, 'batchadjnumber': 'P1'}]}");
 	}
 
 	private static String ids(FormView list) {

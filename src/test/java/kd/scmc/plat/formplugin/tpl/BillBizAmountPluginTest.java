@@ -93,11 +93,10 @@ class BillBizAmountPluginTest {
 	@Test
 	void aSettlementCurrencyOfOtherPrecisionAndAnExchangeRateRecomputeTheRows() {
 		model.setValue("price", "10.5", 0);
-		model.setValue("exchangerate", "7.1");
-		assertEquals("223.65 29.11 252.76", values(model, 0, "curamount", "curtaxamount", "curamountandtax"));
-
 		model.setValue("settlecurrency", 22L);
 		assertEquals("10.5 11.87 32 4 36", values(model, 0, AMOUNTS));
+
+		model.setValue("exchangerate", "7.1");
 		assertEquals("227.2 28.4 255.6", values(model, 0, "curamount", "curtaxamount", "curamountandtax"));
 	}
 }

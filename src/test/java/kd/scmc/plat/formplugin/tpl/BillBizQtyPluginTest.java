@@ -28,7 +28,7 @@ class BillBizQtyPluginTest {
 			+ "'bd_materialpurchaseinfo': [{'id': 301, 'masterid': 101}],"
 			+ "'bd_multimeasureunit': [{'id': 401, 'materialid': 101, 'measureunitid': 2, 'desmuid': 1, 'numerator': 24, 'denominator': 1},"
 			+ " {'id': 402, 'materialid': 101, 'measureunitid': 3, 'desmuid': 1, 'numerator': 12, 'denominator': 1}],"
-			+ "'bos_billtype': [{'id': 501}, {'id': 502}],"
+			+ "'bos_billtype': [{'id': 501, 'billformid': 'sm_salorder', 'isdefault': true}, {'id': 502, 'billformid': 'sm_salorder'}, {'id': 503, 'billformid': 'pm_purorderbill'}],"
 			+ "'bos_billtypeparameter': [{'id': 601, 'formid': 'sm_salorder', 'billtype': 501, 'bizcategory': 'A'},"
 			+ " {'id': 602, 'formid': 'sm_salorder', 'billtype': 502, 'bizcategory': 'B'}]}";
 

@@ -54,6 +54,7 @@ class MaterialPluginTest {
 	void thePickersFollowTheBillTypesCategory() {
 		FormView view = bill("sm_salorder");
 		view.model().setValue("org", 100L);
+		view.model().setValue("billtype", null);
 		assertNull(view.f7("material", 0));
 		assertEquals("tip: 请录入单据类型。", view.shown().get(0));
 

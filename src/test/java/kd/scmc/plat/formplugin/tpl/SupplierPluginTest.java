@@ -45,6 +45,7 @@ class SupplierPluginTest {
 	@Test
 	void supplierRolePickersNeedASupplierAndABillTypeAndFollowVmi() {
 		FormView bill = Forms.open("pm_purorderbill");
+		bill.getModel().setValue("billtype", null);
 		assertNull(bill.f7("invoicesupplier", -1));
 		bill.getModel().setValue("supplier", 301);
 		assertNull(bill.f7("receivesupplier", -1));
