@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -131,6 +132,7 @@ public class FormView implements IFormView {
 				throw new IllegalArgumentException(entityId + " has no record " + pk);
 			}
 			model.setDataEntity(record);
+			param.setStatus(param.getStatus() == OperationStatus.ADDNEW ? OperationStatus.EDIT : param.getStatus());
 			for (AbstractFormPlugin plugin : plugins) {
 				plugin.afterLoadData(new EventObject(this));
 			}

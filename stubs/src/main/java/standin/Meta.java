@@ -90,6 +90,7 @@ public final class Meta {
 			return own;
 		}
 		JSONObject m = (JSONObject) base.clone();
+		m.remove("template");
 		for (String key : own.keySet()) {
 			Object v = own.get(key);
 			Object b = base.get(key);

@@ -1,4 +1,4 @@
-// Stand-in machinery: the host's operations on the store: save, submit, audit, unaudit, delete; other keys do nothing.
+// Stand-in machinery: the host's operations on the store: save, submit, audit, unaudit, delete, enable, disable; other keys do nothing (on a list they succeed for the selected rows).
 package standin;
 
 import java.util.ArrayList;
@@ -32,8 +32,12 @@ public final class Operations {
 			return;
 		}
 		String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
-		boolean store = status != null || "save".equals(key) || "delete".equals(key);
+		String enable = "enable".equals(key) ? "1" : "disable".equals(key) ? "0" : null;
+		boolean store = status != null || enable != null || "save".equals(key) || "delete".equals(key);
 		if (!store || !Meta.exists(view.getEntityId())) {
+			if (view instanceof ListView) {
+				((ListView) view).getSelectedRows().forEach(r -> result.getSuccessPkIds().add(r.getPrimaryKeyValue()));
+			}
 			return;
 		}
 		List<DynamicObject> targets = new ArrayList<>();
@@ -52,6 +56,9 @@ public final class Operations {
 					if (status != null && o.containsProperty(field)) {
 						o.set(field, status);
 					}
+				}
+				if (enable != null && o.containsProperty("enable")) {
+					o.set("enable", enable);
 				}
 				Store.get().save(o);
 			}

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -79,11 +80,11 @@ public final class Session {
 		return views.get(pageId);
 	}
 
-	/** The view opened last that is still open. */
+	/** The view opened last that is still open (forms shown inside another form's container left out). */
 	public static FormView current() {
 		FormView last = null;
 		for (FormView v : views.values()) {
-			last = v;
+			last = v.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer ? last : v;
 		}
 		return last;
 	}
