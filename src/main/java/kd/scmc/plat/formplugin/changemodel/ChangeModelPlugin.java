@@ -180,6 +180,7 @@ public class ChangeModelPlugin extends AbstractFormPlugin implements BeforeF7Sel
 						if (CommonUtils.isNull(srcBill)) {
 							this.getView().showTipNotification(
 									ResManager.loadKDString("选择变更单前，请先选择源单。", "ChangeModelPlugin_0", "scmc-plat-formplugin", new Object[0]));
+							return;
 						}
 
 						// Rebuilds the mapping grid from the chosen change bill and refreshes
@@ -651,7 +652,7 @@ public class ChangeModelPlugin extends AbstractFormPlugin implements BeforeF7Sel
 					// The row written is the one that has focus when the editor closes.
 					int selrowkey = grid.getEntryState().getFocusRow();
 					if (selrowkey >= 0) {
-						validedit.setEnabled((Boolean) getModel().getValue("isenable"));
+						validedit.setEnabled((Boolean) getModel().getValue("isenable", selrowkey));
 						this.getModel().setValue("desc", validedit.getDescription().getItem(CultureInfoUtils.getDefaultLCId()), selrowkey);
 						this.getModel().setValue("validconditionjson_tag", new DcJsonSerializer(new ListDcxmlBinder(false, new ArrayList<>()))
 								.serializeToString(validedit, null), selrowkey);
@@ -678,7 +679,7 @@ public class ChangeModelPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		Object xBill = this.getModel().getValue("xbill");
 		// 取变更字段
 		String targetFieldValue = (String) this.getModel().getValue("targetfield",row);
-		if (CommonUtils.isNull(srcBill) || CommonUtils.isNull(targetFieldValue)) {
+		if (CommonUtils.isNull(srcBill) || CommonUtils.isNull(xBill) || CommonUtils.isNull(targetFieldValue)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择源单、变更单和变更单字段。", "ChangeModelPlugin_4", "scmc-plat-formplugin", new Object[0]));
 			return;
@@ -883,11 +884,10 @@ public class ChangeModelPlugin extends AbstractFormPlugin implements BeforeF7Sel
 		//受限属性对照
 		Map<String, Object> filedmap = RestrictedAttributeMap.RESTRICTED_ATTRIBUTE_MAP;
 		//获取单据不能修改的字段
-		String[] ra = ((String) filedmap.get(billtype)).split(",");
-		// Precondition: the bill number must be a key of RESTRICTED_ATTRIBUTE_MAP, because split
-		// is called directly on the looked-up value. The value is a comma-separated key list, e.g.
-		// "a,b" gives [a, b]. Arrays.asList returns a fixed-size list, and callers here only call
-		// contains on it.
+		String[] ra = String.valueOf(filedmap.getOrDefault(billtype, "")).split(",");
+		// A bill number missing from RESTRICTED_ATTRIBUTE_MAP has no restricted keys. The value is a
+		// comma-separated key list, e.g. "a,b" gives [a, b]. Arrays.asList returns a fixed-size list,
+		// and callers here only call contains on it.
 		List<String> list = Arrays.asList(ra);
 
 		return list;
@@ -1086,10 +1086,9 @@ public class ChangeModelPlugin extends AbstractFormPlugin implements BeforeF7Sel
 			DynamicObjectCollection doc = getModel().getEntryEntity("mappingentity");
 			int i=0;
 			for(DynamicObject obj : doc){
-				String sourcefield = (String)obj.get("sourcefield");
-				// On load the lock is decided by the mapped source field value, whereas
-				// createMappingEntity decides it by the target field key.
-				if(entitymap.contains(sourcefield)){
+				String targetfield = (String)obj.get("targetfield");
+				// As in createMappingEntity, the lock is decided by the target field key.
+				if(entitymap.contains(targetfield)){
 					this.getView().setEnable(false,i,new String[]{"canenable"});
 					this.getView().setEnable(false,i,new String[]{"canwriteback"});
 				}

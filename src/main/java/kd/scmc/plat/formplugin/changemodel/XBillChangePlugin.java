@@ -63,8 +63,8 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 		Map<String, Map<String, String>> result = new HashMap();
         DynamicObject changeModel = ChangeModelHelper.getChangeModel4XBill(getModel().getDataEntityType().getName());
 		result = ChangeModelHelper.getXBillEntryAndOp(changeModel);
-		// When the change model yields no mapping, one default mapping is returned under the outer
-		// key "entity", naming entry "billentry" with its toolbar, buttons and fields.
+		// When the change model yields no mapping, one default mapping is returned for entry
+		// "billentry", with its toolbar, buttons and fields.
 		if (result.size() != 0)
 			return result;
 		Map<String, String> value = new HashMap();
@@ -75,7 +75,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 		value.put("btn_modify", "modifyrow");
 		value.put("changetype", "billentrychangetype");
 		value.put("srcid", "billentrysrcid");
-		result.put("entity", value);
+		result.put(value.get("entity"), value);
 		
 		return result;
 	}
