@@ -1,0 +1,87 @@
+package kd.scmc.plat.formplugin.changemodel;
+
+import static kd.scmc.plat.formplugin.changemodel.ChangeModelPluginTest.last;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
+import kd.scmc.plat.formplugin.Forms;
+import standin.FormView;
+import standin.ListView;
+import standin.Store;
+
+class XBillChangeTest {
+	@BeforeEach
+	void data() {
+		Store.loadFile(ChangeModelPluginTest.DATA);
+	}
+
+	@Test
+	void newRowsAreAddedDeletedCopiesCancelledAndModifyRestoresThem() {
+		FormView xbill = SrcBillChangeTest.change(Forms.load("sm_salorder", 1));
+		IDataModel model = xbill.getModel();
+		model.createNewEntryRow("billentry");
+		assertEquals("A", model.getValue("billentrychangetype", 2));
+		model.deleteEntryRows("billentry", new int[] { 0, 2 });
+		assertEquals(3, model.getEntryRowCount("billentry"));
+		assertEquals("C", model.getValue("billentrychangetype", 0));
+		assertFalse(xbill.isEnabled("qty", 0));
+		model.deleteEntryRows("billentry", new int[] { 2 });
+		assertEquals(2, model.getEntryRowCount("billentry"));
+
+		xbill.itemClick("modifyrow", null);
+		assertEquals("message: 请先选择分录行。", last(xbill));
+		EntryGrid grid = xbill.getControl("billentry");
+		grid.selectRows(1);
+		xbill.itemClick("modifyrow", null);
+		assertEquals("message: 请选择变更方式为“取消”状态的分录行进行修改操作。", last(xbill));
+		grid.selectRows(0);
+		xbill.itemClick("modifyrow", null);
+		assertEquals("B", model.getValue("billentrychangetype", 0));
+		assertTrue(xbill.isEnabled("qty", 0));
+		assertFalse(xbill.isEnabled("materialname", 0));
+	}
+
+	@Test
+	void auditAppliesTheChangeWhenTheModelSaysAutoAndTheLogOpens() {
+		FormView xbill = Forms.load("sm_xsalorder", 20);
+		xbill.invokeOperation("audit");
+		assertEquals("operation: bizvalid done", last(xbill));
+		assertTrue(xbill.isEnabled("qty", 0) && !xbill.isEnabled("billentrysrcid", 0));
+
+		Store.get().find("plat_changemodel", 5).set("updatetype", "manual");
+		xbill.invokeOperation("audit");
+		assertEquals("operation: audit done", last(xbill));
+
+		xbill.invokeOperation("bizchangelog");
+		assertEquals("plat_xbilllogshow", xbill.opened().get(1).getFormId());
+		assertEquals("{'qty':[100,120]}", xbill.opened().get(1).getCustomParam("mdlog"));
+	}
+
+	@Test
+	void theListAuditsOneBillAtATimeWhenTheModelSaysAuto() {
+		ListView list = Forms.list("sm_xsalorder");
+		list.select(20L, 21L);
+		list.invokeOperation("audit");
+		assertEquals("operation: audit cancelled", last(list));
+		assertEquals("tip: 当前变更单据使用的变更模型设置为“审核即生效”，只能选择一条记录进行审核，请重新选择。", list.shown().get(0));
+		list.select(20L);
+		list.invokeOperation("bizchangelog");
+		assertEquals("plat_xbilllogshow", list.opened().get(0).getFormId());
+		list.invokeOperation("audit");
+		assertEquals("operation: bizvalid done", last(list));
+	}
+
+	@Test
+	void withoutAModelTheBillEntryStillStampsNewRows() {
+		Store.get().find("plat_changemodel", 5).set("enable", "0");
+		FormView xbill = Forms.open("sm_xsalorder");
+		xbill.getModel().createNewEntryRow("billentry");
+		assertEquals("A", xbill.getModel().getValue("billentrychangetype", 0));
+	}
+}
