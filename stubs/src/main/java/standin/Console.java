@@ -161,6 +161,12 @@ public class Console {
 			((ReportView) need(view)).query();
 			show(view);
 			break;
+		case "convert":
+			for (kd.bos.dataentity.entity.DynamicObject bill : Convert.push(a.get(0), a.get(1), a.subList(2, a.size()))) {
+				print();
+				out.print(Convert.describe(bill));
+			}
+			break;
 		case "show":
 			out.print(need(view).describe());
 			break;

@@ -1,10 +1,10 @@
-// Stand-in machinery: the host's operations on the store: save, submit, audit, unaudit, delete, enable, disable; other keys do nothing (on a list they succeed for the selected rows).
+// Stand-in machinery: the host's operations on the store: save, submit, audit, unaudit, delete, enable, disable; operations of other apps that a form's metadata names ("operations": key -> class); other keys do nothing (on a list they succeed for the selected rows).
 package standin;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,23 +12,22 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 
 public final class Operations {
-	/** Operations of other apps that stand-ins in stubs provide, by key. */
+	/** An operation of another app that a stand-in in stubs provides. */
 	public interface Operation {
 		void run(FormView view, OperateOption option, OperationResult result);
 	}
 
-	private static final Map<String, Operation> OTHERS = new HashMap<>();
-
 	private Operations() {
 	}
 
-	public static void register(String key, Operation op) {
-		OTHERS.put(key, op);
-	}
-
 	static void run(FormView view, String key, OperateOption option, OperationResult result) {
-		if (OTHERS.containsKey(key)) {
-			OTHERS.get(key).run(view, option, result);
+		JSONObject others = Meta.exists(view.getEntityId()) ? Meta.form(view.getEntityId()).getJSONObject("operations") : null;
+		if (others != null && others.containsKey(key)) {
+			try {
+				((Operation) Class.forName(others.getString(key)).newInstance()).run(view, option, result);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			return;
 		}
 		String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;

@@ -331,6 +331,9 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
 
     private Long setBillPkValue(DynamicObject bill) {
       Long pk = genPKValue(bill);
+      if (StringUtils.isEmpty(schemeEntry)) {
+        return pk;
+      }
       DynamicObjectCollection entrys = bill.getDynamicObjectCollection(schemeEntry);
       for (DynamicObject entryInfo : entrys) {
         genPKValue(entryInfo);

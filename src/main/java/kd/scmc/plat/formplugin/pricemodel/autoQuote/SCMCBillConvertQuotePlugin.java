@@ -335,6 +335,9 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
     //产生所有单据及其所有分录主键
     private Long setBillPkValue(DynamicObject bill) {
         Long pk = this.genPKValue(bill);
+        if (StringUtils.isEmpty(schemeEntry)) {
+            return pk;
+        }
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(schemeEntry);
         for (DynamicObject entryInfo : entrys) {
             //设置主键值

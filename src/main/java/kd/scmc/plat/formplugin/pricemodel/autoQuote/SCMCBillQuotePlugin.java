@@ -47,11 +47,11 @@ public class SCMCBillQuotePlugin extends AbstractBillPlugIn {
                 boolean param=false;
                 if ("sm".equals(appID)){
                     logger.info("SSSSSSS==========SM");
-                    param=(Boolean)PriceParameterHelper.getSmAppParameter((Long)org.getPkValue(),"isautoquote");
+                    param=Boolean.TRUE.equals(PriceParameterHelper.getSmAppParameter((Long)org.getPkValue(),"isautoquote"));
                 }
                 if ("pm".equals(appID)){
                     logger.info("SSSSSSS==========PM");
-                    param=(Boolean)PriceParameterHelper.getPmAppParameter((Long)org.getPkValue(),"isautoquote");
+                    param=Boolean.TRUE.equals(PriceParameterHelper.getPmAppParameter((Long)org.getPkValue(),"isautoquote"));
                 }
                 if (!param){
                     logger.info("SSSSSSS==========return");
