@@ -1,4 +1,4 @@
-// Stand-in machinery: a push-down. Target bills are built from the source bills by same-key fields (entry rows by the same entry key), then the convert plug-ins the target lists ("convertPlugins") hear afterConvert.
+// Stand-in machinery: a push-down. Target bills are built from the source bills by same-key fields (entry rows by the same entry key), the convert plug-ins the target lists ("convertPlugins") hear afterConvert, then the target bills are saved.
 package standin;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public final class Convert {
 	private Convert() {
 	}
 
-	/** The new, unsaved target bills, one per source bill. */
+	/** The new target bills, one per source bill, as saved. */
 	public static List<DynamicObject> push(String source, String target, List<?> ids) {
 		MainEntityType type = Meta.type(target);
 		if (type == null || Meta.type(source) == null) {
@@ -45,6 +45,7 @@ public final class Convert {
 				throw new IllegalStateException(e);
 			}
 		}
+		bills.forEach(Store.get()::save);
 		return bills;
 	}
 

@@ -381,6 +381,11 @@ public class FormView implements IFormView {
 		}
 	}
 
+	/** Forgets the row locks of an entry whose rows are gone. */
+	void clearRowStates(String entry) {
+		enabled.keySet().removeIf(k -> k.endsWith("]") && entry.equals(model.entryOf(k.substring(0, k.indexOf('[')))));
+	}
+
 	public void setVisible(Boolean visibleFlag, String... keys) {
 		for (String key : keys) {
 			visible.put(key, visibleFlag);

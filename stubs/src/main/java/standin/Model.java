@@ -30,6 +30,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Model implements IDataModel {
@@ -312,9 +313,15 @@ public class Model implements IDataModel {
 		return indexes;
 	}
 
+	/** Deletes all rows of an entry; its grid keeps no selection and its rows no locks. */
 	public void deleteEntryData(String entryKey) {
 		getEntryEntity(entryKey).clear();
 		currentRows.remove(entryKey);
+		Object grid = view.getControl(entryKey);
+		if (grid instanceof EntryGrid) {
+			((EntryGrid) grid).selectRows(new int[0], -1);
+		}
+		view.clearRowStates(entryKey);
 	}
 
 	public void deleteEntryRows(String entryKey, int[] rows) {

@@ -251,7 +251,7 @@ public class MaterialPlugin extends AbstractBillPlugIn implements BeforeF7Select
             // The material is the record matching this master in the chosen info entity.
             DynamicObject materialInfo = BusinessDataServiceHelper.loadSingleFromCache(materialEntity, qFilter);
             bill.beginInit();
-            bill.setValue("material", materialInfo.getPkValue(), rowIndex);
+            bill.setValue("material", materialInfo == null ? null : materialInfo.getPkValue(), rowIndex);
             bill.endInit();
             bill.setValue("materialname", masterMaterial.get("name"), rowIndex);
             if (this.getView().getControl("taxrateid") != null) {

@@ -309,6 +309,8 @@ public class SelectSnPlugin
 		// Rows are cleared before the empty check so a query with no results empties the grid.
 		this.getModel().deleteEntryData("entryentity");
 		if (files.length == 0) {
+			setAllEntrySize();
+			this.getModel().setValue("choosesize", 0);
 			return;
 		}
 		// Lots are cached only on the first non-empty load; later queries keep that list.

@@ -3,10 +3,12 @@ package kd.scmc.plat.formplugin.tpl;
 import static kd.scmc.plat.formplugin.Forms.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.scmc.plat.formplugin.Forms;
 import standin.FormView;
 import standin.ListView;
@@ -40,6 +42,10 @@ class MaterialPluginTest {
 		Model purchase = bill("pm_purorderbill").model();
 		purchase.setValue("materialmasterid", 101L, 0);
 		assertEquals("301 螺丝 11", values(purchase, 0, "material", "materialname", "taxrateid"));
+		// a master without purchase info leaves no material, which the quantity rules then ask for
+		KDBizException e = assertThrows(KDBizException.class, () -> purchase.setValue("materialmasterid", 102L, 0));
+		assertEquals("请先选择物料信息。", e.getMessage());
+		assertEquals("", values(purchase, 0, "material"));
 	}
 
 	@Test

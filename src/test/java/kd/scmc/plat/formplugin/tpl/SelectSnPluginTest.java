@@ -140,6 +140,7 @@ class SelectSnPluginTest {
 		view.getModel().setValue("startsn", "Z");
 		view.click("btn_query");
 		assertTrue(numbers(view).isEmpty());
+		assertEquals(0, value(view, "allsize"));
 		view.click("btn_cancel");
 		assertTrue(view.isClosed());
 	}
