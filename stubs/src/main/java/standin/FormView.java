@@ -381,8 +381,11 @@ public class FormView implements IFormView {
 		}
 	}
 
-	/** Forgets the row locks of an entry whose rows are gone. */
+	/** Forgets the grid selection and the row locks of an entry whose rows are gone. */
 	void clearRowStates(String entry) {
+		if (controls.get(entry) instanceof EntryGrid) {
+			((EntryGrid) controls.get(entry)).selectRows(new int[0], -1);
+		}
 		enabled.keySet().removeIf(k -> k.endsWith("]") && entry.equals(model.entryOf(k.substring(0, k.indexOf('[')))));
 	}
 

@@ -30,7 +30,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Model implements IDataModel {
@@ -317,10 +316,6 @@ public class Model implements IDataModel {
 	public void deleteEntryData(String entryKey) {
 		getEntryEntity(entryKey).clear();
 		currentRows.remove(entryKey);
-		Object grid = view.getControl(entryKey);
-		if (grid instanceof EntryGrid) {
-			((EntryGrid) grid).selectRows(new int[0], -1);
-		}
 		view.clearRowStates(entryKey);
 	}
 
