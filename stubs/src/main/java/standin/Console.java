@@ -91,7 +91,7 @@ public class Console {
 		FormView view = Session.current();
 		switch (cmd) {
 		case "data":
-			Store.loadFile(a.get(0));
+			Store.loadFile(a.get(0), true);
 			out.println("data loaded from " + a.get(0));
 			break;
 		case "open": {

@@ -327,7 +327,9 @@ public class FormView implements IFormView {
 		}
 		pendingConfirm = null;
 		MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No);
-		for (AbstractFormPlugin plugin : target(l.getPlugin())) {
+		List<AbstractFormPlugin> heard = target(l.getPlugin());
+		plugins.stream().filter(p -> !heard.contains(p)).forEach(heard::add);
+		for (AbstractFormPlugin plugin : heard) {
 			plugin.confirmCallBack(e);
 		}
 	}
@@ -419,7 +421,9 @@ public class FormView implements IFormView {
 		return visible;
 	}
 
+	/** Shows the model again: the plug-ins bind it anew. */
 	public void updateView() {
+		bind();
 	}
 
 	public void updateView(String key) {

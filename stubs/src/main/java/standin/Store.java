@@ -26,8 +26,9 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class Store {
 	private static Store instance = new Store();
 	private final Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
-	private JSONObject data = new JSONObject();
+	private JSONObject data = new JSONObject(true);
 	private long nextId = 1_000_000_000_000L;
+	private long nextRowId = 900_000_000_000L;
 
 	private Store() {
 	}
@@ -44,13 +45,21 @@ public final class Store {
 
 	/** Seeds the store from a data file, or from all data files of a folder (their tables and sections joined). */
 	public static void loadFile(String path) {
+		loadFile(path, false);
+	}
+
+	/** The same, added to what is loaded (records with the same id replace earlier ones) or into an emptied store. */
+	public static void loadFile(String path, boolean added) {
 		try (java.util.stream.Stream<java.nio.file.Path> files = Files.isDirectory(Paths.get(path)) ? Files.list(Paths.get(path)) : java.util.stream.Stream.of(Paths.get(path))) {
 			JSONObject all = new JSONObject(true);
 			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(f -> f.toString().endsWith(".json")).sorted()::iterator) {
 				JSONObject one = JSON.parseObject(new String(Files.readAllBytes(f), StandardCharsets.UTF_8), Feature.OrderedField);
 				join(all, one);
 			}
-			load(all.toJSONString());
+			if (!added) {
+				reset();
+			}
+			add(all);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("cannot read " + path + ": " + e.getMessage());
 		}
@@ -59,13 +68,32 @@ public final class Store {
 	/** Empties the store and seeds it from a data file's text. */
 	public static void load(String json) {
 		reset();
-		JSONObject root = JSON.parseObject(json, Feature.OrderedField);
-		instance.data = root;
+		add(JSON.parseObject(json, Feature.OrderedField));
+	}
+
+	private static void add(JSONObject root) {
+		join(instance.data, root);
 		for (String entity : root.keySet()) {
 			Object rows = root.get(entity);
 			if (rows instanceof JSONArray && Meta.exists(entity)) {
 				for (Object row : (JSONArray) rows) {
-					instance.put(fromJson(Meta.type(entity), (JSONObject) row));
+					DynamicObject obj = fromJson(Meta.type(entity), (JSONObject) row);
+					instance.rowIds(obj);
+					instance.put(obj);
+				}
+			}
+		}
+	}
+
+	/** Gives a loaded record's entry rows their ids, apart from the ids that new records get. */
+	private void rowIds(DynamicObject obj) {
+		for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+			if (p instanceof EntryProp) {
+				for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+					if (Values.isEmptyId(row.getPkValue())) {
+						row.setPkValue(nextRowId++);
+					}
+					rowIds(row);
 				}
 			}
 		}

@@ -43,6 +43,8 @@ public final class Values {
 		case "combo":
 		case "mulcombo":
 			return "";
+		case "muliLangText":
+			return new OrmLocaleValue();
 		default:
 			return null;
 		}

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
 import kd.scmc.plat.formplugin.Forms;
 import standin.FormView;
@@ -69,6 +70,8 @@ class ChangeOrgPluginTest {
 		assertEquals(42L, pk(bill, "operator"));
 		assertEquals(23L, pk(bill, "dept"));
 		assertEquals(3L, pk(bill, "currency"));
+		assertEquals(61L, pk(bill, "biztype"), "the rebuilt bill is bound again");
+		assertEquals("138", ((Label) bill.getControl("operatorphone")).getText());
 	}
 
 	@Test

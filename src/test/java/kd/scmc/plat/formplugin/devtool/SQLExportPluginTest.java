@@ -26,7 +26,7 @@ class SQLExportPluginTest {
 	void open() {
 		Forms.data("{'context': {'userId': 1, 'userName': 'tester'},"
 				+ "'sm_salorder': [{'id': 1, 'billno': 'SO1', 'billentry': [{'id': 11, 'qty': 2, 'billentry_lk': [{'id': 111, 'sbillid': 9}]}]},"
-				+ "{'id': 2, 'billno': 'SO2', 'billentry': [{'id': 21, 'qty': 3}]}, {'id': 3, 'billno': 'SO3', 'billentry': [{'id': 31, 'qty': 4}]}],"
+				+ "{'id': 2, 'billno': 'SO2', 'billentry': [{'qty': 3}]}, {'id': 3, 'billno': 'SO3', 'billentry': [{'qty': 4}]}],"
 				+ "'sm_salorder_tc': [{'id': 501, 'ftbillid': 1}, {'id': 503, 'ftbillid': 3}],"
 				+ "'botp_billtracker': [{'id': 601, 'ftbillid': 2}, {'id': 603, 'ftbillid': 3}]}");
 		view = Forms.open("plat_sqlexport");
@@ -62,7 +62,8 @@ class SQLExportPluginTest {
 		assertTrue(sql.contains("INSERT INTO T_SM_SALORDER (FID,FBILLNO) VALUES (1,'SO1');"), sql);
 		assertTrue(sql.contains("VALUES (2,'SO2');"));
 		assertFalse(sql.contains("'SO3'"), "only the chosen records");
-		assertTrue(sql.contains("INSERT INTO T_SM_SALORDERENTRY (FENTRYID,FQTY) VALUES (21,3);"));
+		assertTrue(sql.matches("(?s).*INSERT INTO T_SM_SALORDERENTRY \\(FENTRYID,FQTY\\) VALUES \\([1-9]\\d*,3\\);.*") && !sql.contains(",4);"),
+				"loaded rows have ids of their own: " + sql);
 		assertTrue(sql.contains("INSERT INTO T_SM_SALORDERENTRY_LK (FSBILLID) VALUES (9);"), "link rows by their entry rows");
 		assertTrue(sql.contains("INSERT INTO T_SM_SALORDER_TC (FID) VALUES (501);") && !sql.contains("503"), "tracker rows by target bill");
 		assertTrue(sql.contains("T_BOTP_BILLTRACKER") && sql.contains("601") && !sql.contains("603"));

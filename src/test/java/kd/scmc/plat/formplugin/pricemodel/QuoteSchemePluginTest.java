@@ -94,6 +94,7 @@ class QuoteSchemePluginTest {
 		assertTrue(last(view).startsWith("confirm: 切换或清除【价格来源单据】字段将会清空"));
 		view.answer(false);
 		assertEquals("sm_salorder", pk(view, "pricesourceentity"));
+		assertEquals("sm_salorder", ((FilterGrid) view.getControl("ffiltergrid")).getEntityNumber(), "the formula editor hears the answer too");
 
 		view.getModel().setValue("pricesourceentity", "pm_purorderbill");
 		view.answer(true);
@@ -148,6 +149,15 @@ class QuoteSchemePluginTest {
 	}
 
 	@Test
+	void aMatchedMaterialOffersItsOwnFieldsButNumberNameAndId() {
+		FormView view = Forms.behindLoad("plat_quotescheme", 4001L);
+		view.getModel().setValue("enablematch", true);
+		view.click("quotesignname");
+		String nodes = (String) lastOpened(view).getCustomParam("treenodes");
+		assertTrue(nodes.contains("\"id\":\"material.masterid\"") && !nodes.contains("\"id\":\"material.number\""), nodes);
+	}
+
+	@Test
 	void theConditionDialogGetsTheLiveGridAndItsAnswerIsStored() {
 		FormView view = Forms.behindLoad("plat_quotescheme", 4001L);
 		view.click("sourcesetting");
@@ -175,10 +185,11 @@ class QuoteSchemePluginTest {
 		FormView view = Forms.behindLoad("plat_quotescheme", 4001L);
 		view.getModel().setValue("quotepattern", "B", 0);
 		assertEquals("", view.getModel().getValue("quotesign", 0));
-		assertEquals("", view.getModel().getValue("matchflag", 0));
+		assertNull(view.getModel().getValue("matchflag", 0));
 		assertFalse(view.isEnabled("matchflag", 0));
 		view.getModel().setValue("quotepattern", "A", 0);
 		assertTrue(view.isEnabled("matchflag", 0));
+		assertEquals("A", view.getModel().getValue("matchflag", 0));
 	}
 
 	@Test

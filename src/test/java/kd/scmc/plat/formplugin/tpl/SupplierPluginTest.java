@@ -52,7 +52,7 @@ class SupplierPluginTest {
 		assertEquals(ids("tip: 请先选择供应商。", "tip: 请先选择单据类型。"), ids(bill.shown().get(0), bill.shown().get(2)));
 
 		bill.getModel().setValue("billtype", 601);
-		assertEquals(ids(301L, 302L), rows(bill.f7("providersupplier", -1)));
+		assertEquals(ids(301L, 302L, 303L), rows(bill.f7("providersupplier", -1)));
 		bill.getModel().setValue("billtype", 602);
 		assertEquals(ids(302L), rows(bill.f7("providersupplier", -1)));
 		assertEquals(ids(211L, 212L), rows(bill.f7("providerlinkman", -1)));
@@ -80,5 +80,10 @@ class SupplierPluginTest {
 		assertEquals(ids(301L, 211L, "S6"), ids(v(dialog, "supplier"), v(dialog, "linkman"), v(dialog, "address")));
 		dialog.getModel().setValue("supplier", 302);
 		assertEquals(ids(null, "S7"), ids(v(dialog, "linkman"), v(dialog, "address")));
+		dialog.getModel().setValue("supplier", 301);
+		dialog.getModel().setValue("supplier", 303);
+		assertEquals(ids(null, ""), ids(v(dialog, "linkman"), v(dialog, "address")), "a supplier without an address clears the last one's");
+		dialog.click("btnok");
+		assertEquals(ids(303L, null, ""), ids(v(bill, "supplier"), v(bill, "linkman"), v(bill, "address")));
 	}
 }

@@ -103,7 +103,7 @@ public class DynamicObject {
 		if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
 			return Store.get().find(((BasedataProp) p).getBaseEntityId(), v);
 		}
-		if (v == null && p instanceof DynamicProperty) {
+		if (v == null && p instanceof DynamicProperty && !(values.containsKey(key) && "combo".equals(((DynamicProperty) p).getType()))) {
 			return Values.defaultValue((DynamicProperty) p);
 		}
 		return v;

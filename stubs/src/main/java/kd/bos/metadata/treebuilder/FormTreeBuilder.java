@@ -12,18 +12,19 @@ import standin.Meta;
 public class FormTreeBuilder {
 	public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
 		TreeNode root = new TreeNode(null, type.getName(), type.getDisplayName().toString());
-		add(root, type, "", option, false);
+		add(root, type, "", option, false, false);
 		root.setIsOpened(true);
 		return root;
 	}
 
-	private static void add(TreeNode node, EntityType type, String prefix, PropTreeBuildOption option, boolean inRef) {
+	/** all: the fields of a matched base data field, which are all kept. */
+	private static void add(TreeNode node, EntityType type, String prefix, PropTreeBuildOption option, boolean inRef, boolean all) {
 		for (IDataEntityProperty p : type.getProperties()) {
 			String id = inRef || "id".equals(p.getName()) ? prefix + p.getName() : p.getName();
 			if (p instanceof EntryProp) {
 				if (option.isIncludeChildEntity()) {
 					TreeNode entry = new TreeNode(node.getId(), p.getName(), p.getDisplayName().toString());
-					add(entry, ((EntryProp) p).getItemType(), p.getName() + ".", option, false);
+					add(entry, ((EntryProp) p).getItemType(), p.getName() + ".", option, false, false);
 					if (entry.getChildren() != null) {
 						node.addChild(entry);
 					}
@@ -33,10 +34,11 @@ public class FormTreeBuilder {
 			} else {
 				TreeNode child = new TreeNode(node.getId(), id, (inRef ? node.getText() + "." : "") + p.getDisplayName());
 				EntityType ref = inRef || !(p instanceof BasedataProp) ? null : Meta.type(((BasedataProp) p).getBaseEntityId());
+				boolean matched = all || option.matches(p);
 				if (ref != null) {
-					add(child, ref, id + ".", option, true);
+					add(child, ref, id + ".", option, true, matched);
 				}
-				if (option.matches(p) || child.getChildren() != null) {
+				if (matched || child.getChildren() != null) {
 					node.addChild(child);
 				}
 			}
