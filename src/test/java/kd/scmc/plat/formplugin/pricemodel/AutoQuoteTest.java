@@ -138,4 +138,31 @@ class AutoQuoteTest {
 		assertEquals("B", Store.get().all("plat_quotelog").get(0).getString("logtype"));
 		assertEquals("取价异常：no metadata for sm_nosuchlist", Store.get().all("plat_quotelog").get(0).getString("logresult"));
 	}
+
+	@Test
+	void aSchemeRowWhosePreconditionTheBillFailsIsSkippedWithItsReasonLogged() {
+		Forms.data(("{" + DATA + "}").replace("{'quotescheme': 1, 'terminationsign': 'billentry.price'}", "{'quotescheme': 1, 'terminationsign': 'billentry.price',"
+				+ " 'preconditionjson_tag': '{\\'filterCondition\\':{\\'filterRow\\':[{\\'fieldName\\':\\'customer\\',\\'value\\':[{\\'value\\':\\'52\\'}]}]}}'}"));
+		assertEquals("10.2/11.5", prices(Convert.push("sm_salorder", "sm_salorder", Arrays.asList(1)).get(0)).get(0));
+		assertEquals("A ### 取价方案 Q1 - 不满足前置条件，跳过 ### 取价方案 Q2 - sm_pricelist 32：billentry.price 10.2 billentry.priceandtax 11.5", logs().get(0));
+	}
+
+	@Test
+	void aBillOutsideTheStrategysBillConditionIsNotPriced() {
+		// 旧的单据条件字段（标签为空时）
+		Forms.data(("{" + DATA + "}").replace("'createorg': 100, 'conditionentryentity': [{'quotebill': 'sm_salorder'", "'createorg': 100, 'conditionentryentity': [{'quotebill': 'sm_salorder',"
+				+ " 'qs_precondition': '{\\'expression\\':\\'customer = 52\\'}'"));
+		List<DynamicObject> bills = Convert.push("sm_salorder", "sm_salorder", Arrays.asList(1, 2));
+
+		assertEquals(Arrays.asList("0/0", "8/0", "0/0"), prices(bills.get(0)));
+		assertEquals(Arrays.asList("10.2/11.5"), prices(bills.get(1)));
+		assertEquals("B ### 取价策略 S1 - 单据不满足单据条件，不取价", logs().get(0));
+	}
+
+	@Test
+	void priceSourceRecordsFailingTheSchemesExpressionAreNotUsed() {
+		Forms.data(("{" + DATA + "}").replace("'pricesortentity': [{'sortsign': 'createtime'", "'quoteconditon': '{\\'expression\\':\\'price * 1.13 <= priceandtax\\'}',"
+				+ " 'pricesortentity': [{'sortsign': 'createtime'"));
+		assertEquals(Arrays.asList("10/11.3"), prices(Convert.push("sm_salorder", "sm_salorder", Arrays.asList(2)).get(0)));
+	}
 }

@@ -1,12 +1,14 @@
-// Stand-in for the host platform: turns a filter condition into a QFilter and a readable description.
+// Stand-in for the host platform: turns a filter condition into a QFilter and a readable description, and tests a data object against it in memory.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bd.sbd.business.helper.EntityParseHelper;
+import standin.Query;
 
 public class FilterBuilder {
 	private final MainEntityType type;
@@ -41,6 +43,13 @@ public class FilterBuilder {
 
 	public QFilter getQFilter() {
 		return qFilter;
+	}
+
+	/** Whether a data object, saved or not, passes the built filter, tested in memory; an entry row is tested in its bill with the bill's other rows left out. No filter: true. */
+	public boolean isMatch(DynamicObject obj) {
+		Object bill = obj.getParent();
+		return qFilter == null || (bill instanceof DynamicObject ? Query.test((DynamicObject) bill, new Query.Scope(obj.getDataEntityType().getName(), obj), qFilter)
+				: Query.test(obj, null, qFilter));
 	}
 
 	/** [0] the condition as text with field keys, [1] the same with field captions. */

@@ -2,18 +2,23 @@ package kd.scmc.plat.business.helper.pricemodel.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.botp.CRCondition;
 import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.formula.FormulaEngine;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,7 +62,8 @@ public class FetchPriceHelper {
 	}
 
 	/**
-	 * 按组织构建取价行：取价结果在分录上时每个分录行一行，否则每张单据一行；行内有单据id、分录标识、分录id、行号及各取价条件字段的值（基础资料取id）
+	 * 按组织构建取价行：取价结果在分录上时每个分录行一行，否则每张单据一行；行内有单据id、分录标识、分录id、行号、
+	 * 单据及分录行（用于判断前置条件）及各取价条件字段的值（基础资料取id）
 	 */
 	public static Map<Long, List<Map<String, Object>>> buildMap4Entry(Map<Long, Map<String, Object>> priceMapKey, Map<Long, List<DynamicObject>> billMap) {
 		Map<Long, List<Map<String, Object>>> propertiesMap = new HashMap<>();
@@ -84,8 +90,8 @@ public class FetchPriceHelper {
 	}
 
 	/**
-	 * 取价：每行依次按取价策略的取价方案，从价格来源单据中取条件字段值相同、满足价格来源条件的记录，按价格排序取第一条；
-	 * 已取到的结果字段不再覆盖，取齐该方案行的终止标记字段即停止。
+	 * 取价：单据不满足取价策略的单据条件时不取价；否则每行依次按取价策略中满足前置条件的取价方案，从价格来源单据中取条件字段值相同、
+	 * 满足价格来源条件及其他条件表达式的记录，按价格排序取第一条；已取到的结果字段不再覆盖，取齐该方案行的终止标记字段即停止。
 	 * 返回各组织的结果：success，表头结果 单据id$$字段，分录结果 单据id$$分录标识$$行号$$字段；每行记录一条取价日志
 	 */
 	public static Map<Long, Map<String, Object>> fetchPrice(String entityNumber, Map<Long, List<Map<String, Object>>> propertiesMap, Map<String, Object> quoteParam) {
@@ -99,15 +105,31 @@ public class FetchPriceHelper {
 				return;
 			}
 			Map<Long, DynamicObject> schemes = getSchemes(strategy, entityNumber);
+			String billCondition = null;
+			for (DynamicObject billRow : strategy.getDynamicObjectCollection("conditionentryentity")) {
+				if (entityNumber.equals(String.valueOf(billRow.get("quotebill_id")))) {
+					billCondition = getCondition(billRow, "qs_precondition_tag", "qs_precondition");
+				}
+			}
 			List<DynamicObject> logs = new ArrayList<>();
 			for (Map<String, Object> row : rows) {
 				Map<String, Object> found = new LinkedHashMap<>();
 				StringBuilder detail = new StringBuilder();
 				String error = null;
+				DynamicObject bill = (DynamicObject) row.get("bill");
 				try {
-					for (DynamicObject strategyRow : strategy.getDynamicObjectCollection("entryentity")) {
-						DynamicObject scheme = schemes.get(pk(strategyRow.get("quotescheme")));
-						if (scheme != null) {
+					if (!isMatch(entityNumber, billCondition, bill, null)) {
+						detail.append("### 取价策略 ").append(strategy.getString("number")).append("\n- 单据不满足单据条件，不取价\n");
+					} else {
+						for (DynamicObject strategyRow : strategy.getDynamicObjectCollection("entryentity")) {
+							DynamicObject scheme = schemes.get(pk(strategyRow.get("quotescheme")));
+							if (scheme == null) {
+								continue;
+							}
+							if (!isMatch(entityNumber, getCondition(strategyRow, "preconditionjson_tag", "qu_precondition"), bill, (DynamicObject) row.get("entryRow"))) {
+								detail.append("### 取价方案 ").append(scheme.getString("number")).append("\n- 不满足前置条件，跳过\n");
+								continue;
+							}
 							fetchByScheme(scheme, row, found, detail);
 							if (isTerminated(strategyRow.getString("terminationsign"), found)) {
 								break;
@@ -176,14 +198,20 @@ public class FetchPriceHelper {
 			selects.add(sort.getString("sortsign"));
 			orders.add(sort.getString("sortsign") + ("B".equals(sort.getString("order")) ? " desc" : ""));
 		}
+		// 其他条件的表达式在价格来源记录上计算，其变量一并查询
+		CRCondition other = parseCondition(scheme.getString("quoteconditon"));
+		String expression = other == null ? null : other.getExpression();
+		if (StringUtils.isNotBlank(expression)) {
+			selects.addAll(Arrays.asList(FormulaEngine.extractVariables(expression)));
+		}
 		DynamicObjectCollection records = QueryServiceHelper.query(source, "id," + String.join(",", selects),
 				filters.toArray(new QFilter[0]), String.join(",", orders));
 		detail.append("### 取价方案 ").append(scheme.getString("number")).append('\n');
-		if (records.isEmpty()) {
+		DynamicObject record = records.stream().filter(candidate -> isMatch(expression, candidate::get)).findFirst().orElse(null);
+		if (record == null) {
 			detail.append("- 无匹配价格\n");
 			return;
 		}
-		DynamicObject record = records.get(0);
 		detail.append("- ").append(source).append(' ').append(record.get("id")).append('：');
 		results.forEach((sourceSign, quoteSign) -> {
 			Object value = record.get(sourceSign);
@@ -214,6 +242,8 @@ public class FetchPriceHelper {
 	private static Map<String, Object> buildRow(DynamicObject bill, String entry, DynamicObject entryRow, List<String> condition) {
 		Map<String, Object> row = new HashMap<>();
 		row.put("billId", bill.getPkValue());
+		row.put("bill", bill);
+		row.put("entryRow", entryRow);
 		if (entryRow != null) {
 			row.put("entryKey", entry);
 			row.put("entryId", entryRow.getPkValue());
@@ -261,6 +291,51 @@ public class FetchPriceHelper {
 		}
 		log.set("logjson_tag", detail.toString());
 		return log;
+	}
+
+	/**
+	 * 条件标签为空时取旧的条件字段
+	 */
+	private static String getCondition(DynamicObject row, String tagKey, String legacyKey) {
+		String condition = row.getString(tagKey);
+		return StringUtils.isBlank(condition) ? row.getString(legacyKey) : condition;
+	}
+
+	private static CRCondition parseCondition(String json) {
+		return StringUtils.isBlank(json) ? null : SerializationUtils.fromJsonString(json, CRCondition.class);
+	}
+
+	/**
+	 * 单据（按分录行取价时为该分录行）是否满足条件：过滤条件在内存中判断（下推的单据尚未保存），且表达式为真；没有条件时满足
+	 */
+	private static boolean isMatch(String entityNumber, String conditionJson, DynamicObject bill, DynamicObject entryRow) {
+		CRCondition condition = parseCondition(conditionJson);
+		if (condition == null) {
+			return true;
+		}
+		if (condition.getFilterCondition() != null) {
+			FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), condition.getFilterCondition());
+			builder.buildFilter();
+			if (!builder.isMatch(entryRow == null ? bill : entryRow)) {
+				return false;
+			}
+		}
+		// 变量为分录字段时取分录行的值，否则取单据的值（如 customer.number）
+		return isMatch(condition.getExpression(), var -> entryRow != null && entryRow.containsProperty(var.split("\\.")[0]) ? entryRow.get(var) : bill.get(var));
+	}
+
+	/**
+	 * 表达式为空，或按各变量的值计算为真
+	 */
+	private static boolean isMatch(String expression, Function<String, Object> valueOf) {
+		if (StringUtils.isBlank(expression)) {
+			return true;
+		}
+		Map<String, Object> values = new HashMap<>();
+		for (String variable : FormulaEngine.extractVariables(expression)) {
+			values.put(variable, valueOf.apply(variable));
+		}
+		return Boolean.TRUE.equals(FormulaEngine.calculate(expression, values));
 	}
 
 	private static Long pk(Object value) {
