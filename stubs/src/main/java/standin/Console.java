@@ -200,6 +200,12 @@ public class Console {
 	}
 
 	static void set(FormView view, String field, String text, int row) {
+		for (FormView shownInside : Session.views()) {
+			// a field of a form shown inside this one (a container's form)
+			if (view.model().property(field) == null && shownInside.getParentView() == view && shownInside.model().property(field) != null) {
+				view = shownInside;
+			}
+		}
 		Object value = text == null || "null".equals(text) || text.isEmpty() ? null : text;
 		if (row >= 0) {
 			view.model().setEntryCurrentRowIndex(view.model().entryOf(field), row);

@@ -137,6 +137,9 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
             for (Object bid : successbillids) {
                 billids.append(bid).append(',');
             }
+            if (billids.length() == 0) {
+                return;
+            }
             ListShowParameter fsp = new ListShowParameter();
             fsp.setBillFormId("plat_xbilllog");
             fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);

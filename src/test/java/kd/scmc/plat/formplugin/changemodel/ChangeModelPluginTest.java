@@ -121,9 +121,14 @@ class ChangeModelPluginTest {
 		FormView editor = Session.current();
 		assertEquals("plat_validationedit", editor.getEntityId());
 		editor.getModel().setValue("desc", "数量大于0");
+		FormView condition = Session.views().get(Session.views().size() - 1);
+		condition.getModel().setValue("condition", "qty >");
+		editor.click("buttonok");
+		assertEquals("tip: 表达式不完整", last(editor));
+		condition.getModel().setValue("condition", "qty > 0");
 		editor.click("buttonok");
 		assertEquals("数量大于0", model.getValue("desc", 0));
-		assertTrue(((String) model.getValue("validconditionjson_tag", 0)).contains("\"Enabled\":true"));
+		assertTrue(((String) model.getValue("validconditionjson_tag", 0)).contains("\"Condition\":\"qty > 0\",\"Description\":\"数量大于0\",\"Enabled\":true"));
 
 		view.rowClick("validentity", 0);
 		view.itemClick("btnedit", null);
@@ -141,7 +146,7 @@ class ChangeModelPluginTest {
 		view.itemClick("btnedit", null);
 		Session.current().click("buttonok");
 		String json = (String) view.getModel().getValue("validconditionjson_tag", 1);
-		assertTrue(json.contains("\"Enabled\":false") && json.contains("\"Id\":\"R2\""), json);
+		assertTrue(json.contains("\"Enabled\":false") && json.contains("\"Id\":\"R2\"") && json.contains("qty > 1000"), json);
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.list.ListShowParameter;
 import kd.scmc.plat.formplugin.Forms;
@@ -82,5 +85,30 @@ class SrcBillChangeTest {
 
 		source.invokeOperation("bizchangelog");
 		assertEquals("1", source.opened().get(0).getCustomParam("srcbillid"));
+	}
+
+	@Test
+	void aSourceBillOutsideTheModelsRangeGetsNoChangeBill() {
+		FormView source = Forms.load("sm_salorder", 2);
+		assertEquals(null, change(source));
+		assertEquals("tip: 变更单未生成，请检查源单据为：sm_salorder的变更模型是否定义正确。", last(source));
+	}
+
+	/** A conversion plug-in of the model: it marks the change bills it hears of. */
+	public static class MarkPlugin extends AbstractConvertPlugIn {
+		@Override
+		public void afterConvert(AfterConvertEventArgs e) {
+			e.getTargetExtDataEntitySet().FindByEntityKey("sm_xsalorder")[0].getDataEntity().set("changebillno", "P");
+		}
+	}
+
+	@Test
+	void generationRunsTheModelsEnabledPlugins() {
+		DynamicObject plugin = Store.get().find("plat_changemodel", 5).getDynamicObjectCollection("pluginentity").addNew();
+		plugin.set("classname", MarkPlugin.class.getName());
+		plugin.set("pluginenable", true);
+		assertEquals("P", change(Forms.load("sm_salorder", 1)).getModel().getValue("changebillno"));
+		plugin.set("pluginenable", false);
+		assertEquals("", change(Forms.load("sm_salorder", 1)).getModel().getValue("changebillno"));
 	}
 }

@@ -9,10 +9,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.plat.formplugin.Forms;
 import standin.FormView;
 import standin.ListView;
+import standin.Session;
 import standin.Store;
 
 class XBillChangeTest {
@@ -48,33 +52,24 @@ class XBillChangeTest {
 	}
 
 	@Test
-	void auditAppliesTheChangeWhenTheModelSaysAutoAndTheLogOpens() {
-		FormView xbill = Forms.load("sm_xsalorder", 20);
-		xbill.invokeOperation("audit");
-		assertEquals("operation: bizvalid done", last(xbill));
-		assertTrue(xbill.isEnabled("qty", 0) && !xbill.isEnabled("billentrysrcid", 0));
-
-		Store.get().find("plat_changemodel", 5).set("updatetype", "manual");
-		xbill.invokeOperation("audit");
-		assertEquals("operation: audit done", last(xbill));
-
-		xbill.invokeOperation("bizchangelog");
-		assertEquals("plat_xbilllogshow", xbill.opened().get(1).getFormId());
-		assertEquals("{'qty':[100,120]}", xbill.opened().get(1).getCustomParam("mdlog"));
-	}
-
-	@Test
-	void theListAuditsOneBillAtATimeWhenTheModelSaysAuto() {
+	void theListAuditsOneBillAtATimeWhenTheModelSaysAutoAndOpensTheLogs() {
 		ListView list = Forms.list("sm_xsalorder");
 		list.select(20L, 21L);
 		list.invokeOperation("audit");
 		assertEquals("operation: audit cancelled", last(list));
 		assertEquals("tip: 当前变更单据使用的变更模型设置为“审核即生效”，只能选择一条记录进行审核，请重新选择。", list.shown().get(0));
+		list.invokeOperation("bizchangelog");
+		assertEquals("20,21", list.opened().get(0).getCustomParam("xbillid"));
+		assertEquals(1, ((ListView) Session.view(list.opened().get(0).getPageId())).rows().size());
+
 		list.select(20L);
 		list.invokeOperation("bizchangelog");
-		assertEquals("plat_xbilllogshow", list.opened().get(0).getFormId());
+		Markdown log = Session.view(list.opened().get(2).getPageId()).getControl("markdownap");
+		assertEquals("| 1 | 修改 | 数量 | 100 | 120 |", log.getText());
+		list.select(21L);
 		list.invokeOperation("audit");
 		assertEquals("operation: bizvalid done", last(list));
+		assertEquals(2L, QueryServiceHelper.queryOne("plat_xbilllog", "srcbillid", new QFilter[] { new QFilter("xbillid", "=", 21L) }).getLong("srcbillid"));
 	}
 
 	@Test

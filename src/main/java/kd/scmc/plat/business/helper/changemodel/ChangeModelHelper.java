@@ -11,13 +11,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.plat.common.consts.changemodel.ChangeTypeEnum;
 
 /**
@@ -28,12 +36,13 @@ public class ChangeModelHelper {
 	private static final String CHANGEMODEL = "plat_changemodel";
 
 	/**
-	 * 由源单生成未保存的变更单：按变更模型的字段映射复制源单，复制的分录行标记为修改并记下源单分录内码。
-	 * 源单没有启用的变更模型或源单不存在时返回null
+	 * 由源单生成未保存的变更单：按变更模型的字段映射复制源单，复制的分录行标记为修改并记下源单分录内码，
+	 * 再执行变更模型启用的转换插件。源单没有启用的变更模型、不存在、不在变更模型的适用范围内或插件无法创建时返回null
 	 */
 	public static DynamicObject generateXBilll(String srcBillEntityNumber, Long srcBillId) {
 		DynamicObject changeModel = getChangeModel("srcbill", srcBillEntityNumber);
-		DynamicObject srcBill = changeModel == null || srcBillId == null ? null : BusinessDataServiceHelper.loadSingle(srcBillId, srcBillEntityNumber);
+		DynamicObject srcBill = changeModel == null || srcBillId == null || !inArea(changeModel, srcBillEntityNumber, srcBillId) ? null
+				: BusinessDataServiceHelper.loadSingle(srcBillId, srcBillEntityNumber);
 		if (srcBill == null) {
 			return null;
 		}
@@ -51,6 +60,7 @@ public class ChangeModelHelper {
 			DynamicObjectCollection rows = xBill.getDynamicObjectCollection(entryKey);
 			for (DynamicObject srcRow : srcBill.getDynamicObjectCollection(entryKey)) {
 				DynamicObject row = rows.addNew();
+				row.set("seq", rows.size());
 				copyMappedFields(mappings, srcBill, entryKey, srcRow, row);
 				if (entryOp != null) {
 					row.set(entryOp.get("changetype"), ChangeTypeEnum.UPDATE.getValue());
@@ -58,7 +68,33 @@ public class ChangeModelHelper {
 				}
 			}
 		}
+		ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
+		dataEntitySet.Parse(new DynamicObject[] { xBill }, xBillType);
+		for (DynamicObject plugin : changeModel.getDynamicObjectCollection("pluginentity")) {
+			if (plugin.getBoolean("pluginenable")) {
+				try {
+					AbstractConvertPlugIn convertPlugIn = (AbstractConvertPlugIn) Class.forName(plugin.getString("classname")).newInstance();
+					convertPlugIn.initialize((BillEntityType) srcBill.getDataEntityType(), (BillEntityType) xBillType);
+					convertPlugIn.afterConvert(new AfterConvertEventArgs(dataEntitySet));
+				} catch (ReflectiveOperationException e) {
+					return null;
+				}
+			}
+		}
 		return xBill;
+	}
+
+	/**
+	 * 源单是否在变更模型的适用范围（过滤条件）内，没有设置范围时都在
+	 */
+	private static boolean inArea(DynamicObject changeModel, String srcBillEntityNumber, Long srcBillId) {
+		String area = changeModel.getString("areaconditionjson_tag");
+		if (StringUtils.isBlank(area)) {
+			return true;
+		}
+		FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(srcBillEntityNumber), SerializationUtils.fromJsonString(area, FilterCondition.class));
+		builder.buildFilter();
+		return QueryServiceHelper.exists(srcBillEntityNumber, new QFilter[] { new QFilter("id", "=", srcBillId), builder.getQFilter() });
 	}
 
 	/**
@@ -77,9 +113,9 @@ public class ChangeModelHelper {
 	}
 
 	/**
-	 * 源字段的值，路径可为 字段、分录.字段、基础资料.属性 或 分录.基础资料.属性；单据头没有的字段从分录行取
+	 * 源字段（或反写条件中字段）的值，路径可为 字段、分录.字段、基础资料.属性 或 分录.基础资料.属性；单据头没有的字段从分录行取
 	 */
-	private static Object getSourceValue(DynamicObject srcBill, String entryKey, DynamicObject srcRow, String[] path) {
+	static Object getSourceValue(DynamicObject srcBill, String entryKey, DynamicObject srcRow, String[] path) {
 		int i = path[0].equals(entryKey) ? 1 : 0;
 		Object value = i == 1 || srcBill.getDynamicObjectType().getProperty(path[0]) == null ? srcRow : srcBill;
 		for (; i < path.length && value instanceof DynamicObject; i++) {
