@@ -3,10 +3,13 @@ package kd.scmc.plat.common.util;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.formula.FormulaEngine;
 
 /**
  * 通用工具类
@@ -54,5 +57,19 @@ public class CommonUtils {
 			return ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) != 0;
 		}
 		return !oldValue.equals(newValue);
+	}
+
+	/**
+	 * 表达式为空，或按各变量的值（由valueOf取得）计算为真
+	 */
+	public static boolean isTrue(String expression, Function<String, Object> valueOf) {
+		if (isNull(expression)) {
+			return true;
+		}
+		Map<String, Object> values = new HashMap<>();
+		for (String variable : FormulaEngine.extractVariables(expression)) {
+			values.put(variable, valueOf.apply(variable));
+		}
+		return Boolean.TRUE.equals(FormulaEngine.calculate(expression, values));
 	}
 }

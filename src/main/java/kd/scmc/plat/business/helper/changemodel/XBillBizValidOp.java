@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.plat.common.consts.changemodel.ChangeTypeEnum;
+import kd.scmc.plat.common.util.CommonUtils;
 
 /**
  * 变更单生效（bizvalid）操作插件：已审核的变更单满足变更模型启用的反写条件时，把可反写的字段反写到源单
@@ -104,19 +104,15 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
 	 * 条件是否成立：用到分录字段时每个分录行都要成立，否则按单据头算一次
 	 */
 	private static boolean holds(String condition, DynamicObject xBill) {
-		String[] variables = FormulaEngine.extractVariables(condition);
-		String entryKey = null;
-		for (String variable : variables) {
+		String entry = null;
+		for (String variable : FormulaEngine.extractVariables(condition)) {
 			IDataEntityProperty p = ((EntityType) xBill.getDataEntityType()).findProperty(variable.split("\\.")[0]);
-			entryKey = p instanceof EntryProp ? p.getName() : p != null && p.getParent() instanceof EntryType ? p.getParent().getName() : entryKey;
+			entry = p instanceof EntryProp ? p.getName() : p != null && p.getParent() instanceof EntryType ? p.getParent().getName() : entry;
 		}
+		String entryKey = entry;
 		List<DynamicObject> rows = entryKey == null ? Collections.singletonList(null) : xBill.getDynamicObjectCollection(entryKey);
 		for (DynamicObject row : rows) {
-			Map<String, Object> values = new HashMap<>();
-			for (String variable : variables) {
-				values.put(variable, ChangeModelHelper.getSourceValue(xBill, entryKey, row, variable.split("\\.")));
-			}
-			if (!Boolean.TRUE.equals(FormulaEngine.calculate(condition, values))) {
+			if (!CommonUtils.isTrue(condition, variable -> ChangeModelHelper.getSourceValue(xBill, entryKey, row, variable.split("\\.")))) {
 				return false;
 			}
 		}

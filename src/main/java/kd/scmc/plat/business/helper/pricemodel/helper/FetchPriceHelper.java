@@ -8,7 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,6 +25,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.plat.common.enums.price.LogTypeEnum;
 import kd.scmc.plat.common.enums.price.QuotePatternEnum;
+import kd.scmc.plat.common.util.CommonUtils;
 
 /**
  * 取价服务：按组织的取价策略及其取价方案，从价格来源单据取价，并记录取价日志
@@ -207,7 +207,7 @@ public class FetchPriceHelper {
 		DynamicObjectCollection records = QueryServiceHelper.query(source, "id," + String.join(",", selects),
 				filters.toArray(new QFilter[0]), String.join(",", orders));
 		detail.append("### 取价方案 ").append(scheme.getString("number")).append('\n');
-		DynamicObject record = records.stream().filter(candidate -> isMatch(expression, candidate::get)).findFirst().orElse(null);
+		DynamicObject record = records.stream().filter(candidate -> CommonUtils.isTrue(expression, candidate::get)).findFirst().orElse(null);
 		if (record == null) {
 			detail.append("- 无匹配价格\n");
 			return;
@@ -321,21 +321,7 @@ public class FetchPriceHelper {
 			}
 		}
 		// 变量为分录字段时取分录行的值，否则取单据的值（如 customer.number）
-		return isMatch(condition.getExpression(), var -> entryRow != null && entryRow.containsProperty(var.split("\\.")[0]) ? entryRow.get(var) : bill.get(var));
-	}
-
-	/**
-	 * 表达式为空，或按各变量的值计算为真
-	 */
-	private static boolean isMatch(String expression, Function<String, Object> valueOf) {
-		if (StringUtils.isBlank(expression)) {
-			return true;
-		}
-		Map<String, Object> values = new HashMap<>();
-		for (String variable : FormulaEngine.extractVariables(expression)) {
-			values.put(variable, valueOf.apply(variable));
-		}
-		return Boolean.TRUE.equals(FormulaEngine.calculate(expression, values));
+		return CommonUtils.isTrue(condition.getExpression(), var -> entryRow != null && entryRow.containsProperty(var.split("\\.")[0]) ? entryRow.get(var) : bill.get(var));
 	}
 
 	private static Long pk(Object value) {
