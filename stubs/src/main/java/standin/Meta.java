@@ -51,7 +51,7 @@ public final class Meta {
 		return number != null && form(number) != null;
 	}
 
-	/** The form's metadata merged with its parents': fields, entries, controls and plug-ins. */
+	/** The form's metadata merged with its parents': fields, entries, controls and plug-ins (a list item "-name" drops the parent's "name"). */
 	public static synchronized JSONObject form(String number) {
 		if (number == null) {
 			return null;
@@ -99,7 +99,9 @@ public final class Meta {
 				JSONArray all = new JSONArray();
 				all.addAll((JSONArray) b);
 				for (Object o : (JSONArray) v) {
-					if (!all.contains(o)) {
+					if (o instanceof String && ((String) o).startsWith("-")) {
+						all.remove(((String) o).substring(1));
+					} else if (!all.contains(o)) {
 						all.add(o);
 					}
 				}

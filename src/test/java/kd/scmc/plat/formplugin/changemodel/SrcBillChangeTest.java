@@ -103,12 +103,18 @@ class SrcBillChangeTest {
 	}
 
 	@Test
-	void generationRunsTheModelsEnabledPlugins() {
+	void generationRunsTheModelsEnabledPluginsAndMakesNoChangeBillWhenOneIsNoConvertPlugin() {
 		DynamicObject plugin = Store.get().find("plat_changemodel", 5).getDynamicObjectCollection("pluginentity").addNew();
 		plugin.set("classname", MarkPlugin.class.getName());
 		plugin.set("pluginenable", true);
 		assertEquals("P", change(Forms.load("sm_salorder", 1)).getModel().getValue("changebillno"));
 		plugin.set("pluginenable", false);
 		assertEquals("", change(Forms.load("sm_salorder", 1)).getModel().getValue("changebillno"));
+
+		plugin.set("classname", XBillLogShowPlugin.class.getName());
+		plugin.set("pluginenable", true);
+		FormView source = Forms.load("sm_salorder", 1);
+		assertEquals(null, change(source));
+		assertEquals("tip: 变更单未生成，请检查源单据为：sm_salorder的变更模型是否定义正确。", last(source));
 	}
 }

@@ -61,10 +61,11 @@ class XBillChangeTest {
 		list.invokeOperation("bizchangelog");
 		assertEquals("20,21", list.opened().get(0).getCustomParam("xbillid"));
 		assertEquals(1, ((ListView) Session.view(list.opened().get(0).getPageId())).rows().size());
+		assertEquals(1, list.opened().size());
 
 		list.select(20L);
 		list.invokeOperation("bizchangelog");
-		Markdown log = Session.view(list.opened().get(2).getPageId()).getControl("markdownap");
+		Markdown log = Session.view(list.opened().get(1).getPageId()).getControl("markdownap");
 		assertEquals("| 1 | 修改 | 数量 | 100 | 120 |", log.getText());
 		list.select(21L);
 		list.invokeOperation("audit");

@@ -148,6 +148,14 @@ class AutoQuoteTest {
 	}
 
 	@Test
+	void anEntryPathInAPreconditionsExpressionReadsTheRowBeingPriced() {
+		Forms.data(("{" + DATA + "}").replace("{'quotescheme': 1, 'terminationsign': 'billentry.price'}", "{'quotescheme': 1, 'terminationsign': 'billentry.price',"
+				+ " 'preconditionjson_tag': '{\\'expression\\':\\'billentry.qty >= 100\\'}'}")
+				.replace("{'id': 2, 'org': 100, 'customer': 52, 'billentry': [{'material': 21}]}", "{'id': 2, 'org': 100, 'customer': 51, 'billentry': [{'material': 21, 'qty': 3}, {'material': 21, 'qty': 150}]}"));
+		assertEquals(Arrays.asList("10.2/11.5", "9.5/10.7"), prices(Convert.push("sm_salorder", "sm_salorder", Arrays.asList(2)).get(0)));
+	}
+
+	@Test
 	void aBillOutsideTheStrategysBillConditionIsNotPriced() {
 		// 旧的单据条件字段（标签为空时）
 		Forms.data(("{" + DATA + "}").replace("'createorg': 100, 'conditionentryentity': [{'quotebill': 'sm_salorder'", "'createorg': 100, 'conditionentryentity': [{'quotebill': 'sm_salorder',"

@@ -76,7 +76,7 @@ public class ChangeModelHelper {
 					AbstractConvertPlugIn convertPlugIn = (AbstractConvertPlugIn) Class.forName(plugin.getString("classname")).newInstance();
 					convertPlugIn.initialize((BillEntityType) srcBill.getDataEntityType(), (BillEntityType) xBillType);
 					convertPlugIn.afterConvert(new AfterConvertEventArgs(dataEntitySet));
-				} catch (ReflectiveOperationException e) {
+				} catch (ReflectiveOperationException | ClassCastException e) {
 					return null;
 				}
 			}
@@ -115,7 +115,7 @@ public class ChangeModelHelper {
 	/**
 	 * 源字段（或反写条件中字段）的值，路径可为 字段、分录.字段、基础资料.属性 或 分录.基础资料.属性；单据头没有的字段从分录行取
 	 */
-	static Object getSourceValue(DynamicObject srcBill, String entryKey, DynamicObject srcRow, String[] path) {
+	public static Object getSourceValue(DynamicObject srcBill, String entryKey, DynamicObject srcRow, String[] path) {
 		int i = path[0].equals(entryKey) ? 1 : 0;
 		Object value = i == 1 || srcBill.getDynamicObjectType().getProperty(path[0]) == null ? srcRow : srcBill;
 		for (; i < path.length && value instanceof DynamicObject; i++) {
