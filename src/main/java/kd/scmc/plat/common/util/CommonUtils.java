@@ -72,4 +72,16 @@ public class CommonUtils {
 		}
 		return Boolean.TRUE.equals(FormulaEngine.calculate(expression, values));
 	}
+
+	/**
+	 * 单据头或分录行上字段的值，路径可为 字段、分录.字段、基础资料.属性 或 分录.基础资料.属性；单据头没有的字段从分录行取
+	 */
+	public static Object getValue(DynamicObject bill, String entryKey, DynamicObject row, String[] path) {
+		int i = path[0].equals(entryKey) ? 1 : 0;
+		Object value = i == 1 || bill.getDynamicObjectType().getProperty(path[0]) == null ? row : bill;
+		for (; i < path.length && value instanceof DynamicObject; i++) {
+			value = ((DynamicObject) value).get(path[i]);
+		}
+		return i == path.length ? value : null;
+	}
 }

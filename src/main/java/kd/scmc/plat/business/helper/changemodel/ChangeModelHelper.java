@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.plat.common.consts.changemodel.ChangeTypeEnum;
+import kd.scmc.plat.common.util.CommonUtils;
 
 /**
  * 变更模型帮助类：按变更模型由源单生成变更单，给出变更单的分录配置和可编辑字段
@@ -108,20 +109,8 @@ public class ChangeModelHelper {
 					|| target.getDynamicObjectType().getProperty(targetField) == null) {
 				continue;
 			}
-			target.set(targetField, getSourceValue(srcBill, entryKey, srcRow, sourceField.split("\\.")));
+			target.set(targetField, CommonUtils.getValue(srcBill, entryKey, srcRow, sourceField.split("\\.")));
 		}
-	}
-
-	/**
-	 * 源字段（或反写条件中字段）的值，路径可为 字段、分录.字段、基础资料.属性 或 分录.基础资料.属性；单据头没有的字段从分录行取
-	 */
-	public static Object getSourceValue(DynamicObject srcBill, String entryKey, DynamicObject srcRow, String[] path) {
-		int i = path[0].equals(entryKey) ? 1 : 0;
-		Object value = i == 1 || srcBill.getDynamicObjectType().getProperty(path[0]) == null ? srcRow : srcBill;
-		for (; i < path.length && value instanceof DynamicObject; i++) {
-			value = ((DynamicObject) value).get(path[i]);
-		}
-		return i == path.length ? value : null;
 	}
 
 	/**

@@ -112,7 +112,7 @@ public class XBillBizValidOp extends AbstractOperationServicePlugIn {
 		String entryKey = entry;
 		List<DynamicObject> rows = entryKey == null ? Collections.singletonList(null) : xBill.getDynamicObjectCollection(entryKey);
 		for (DynamicObject row : rows) {
-			if (!CommonUtils.isTrue(condition, variable -> ChangeModelHelper.getSourceValue(xBill, entryKey, row, variable.split("\\.")))) {
+			if (!CommonUtils.isTrue(condition, variable -> CommonUtils.getValue(xBill, entryKey, row, variable.split("\\.")))) {
 				return false;
 			}
 		}

@@ -23,7 +23,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scmc.plat.business.helper.changemodel.ChangeModelHelper;
 import kd.scmc.plat.common.enums.price.LogTypeEnum;
 import kd.scmc.plat.common.enums.price.QuotePatternEnum;
 import kd.scmc.plat.common.util.CommonUtils;
@@ -323,7 +322,7 @@ public class FetchPriceHelper {
 		}
 		// 变量为分录字段（或 分录.字段）时取分录行的值，否则取单据的值（如 customer.number）
 		return CommonUtils.isTrue(condition.getExpression(), var -> entryRow == null ? bill.get(var)
-				: ChangeModelHelper.getSourceValue(bill, entryRow.getDynamicObjectType().getName(), entryRow, var.split("\\.")));
+				: CommonUtils.getValue(bill, entryRow.getDynamicObjectType().getName(), entryRow, var.split("\\.")));
 	}
 
 	private static Long pk(Object value) {
