@@ -1,19 +1,9 @@
-// Stand-in for the host platform: a code editor.
+// Stand-in for the host platform: a code editor; it keeps its text as a label does and shows it on lines of its own.
 package kd.bos.form.control;
 
-public class CodeEdit extends Control {
-	private String text;
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
-
+public class CodeEdit extends Label {
 	@Override
 	public String describe() {
-		return text == null || text.isEmpty() ? null : "\n" + text;
+		return getText() == null || getText().isEmpty() ? null : "\n" + getText();
 	}
 }

@@ -1,21 +1,7 @@
-// Stand-in for the host platform: a control showing formatted text.
+// Stand-in for the host platform: a control showing formatted text; it keeps its text as a label does.
 package kd.bos.ext.form.control;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 
-public class Markdown extends Control {
-	private String text;
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
-	public String getText() {
-		return text;
-	}
-
-	@Override
-	public String describe() {
-		return text;
-	}
+public class Markdown extends Label {
 }
