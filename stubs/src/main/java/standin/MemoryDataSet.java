@@ -1,4 +1,4 @@
-// Stand-in machinery: an in-memory kd.bos.algo.DataSet: named columns over rows of values; it can be read again.
+// Stand-in machinery: an in-memory kd.bos.algo.DataSet: named columns over rows of values; like the host's, it is read once (copy() gives another reading).
 package standin;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class MemoryDataSet implements DataSet {
 	private final List<String> columns;
 	private final List<Object[]> rows;
+	private boolean read;
 
 	public MemoryDataSet(List<String> columns, List<Object[]> rows) {
 		this.columns = columns;
@@ -40,6 +41,15 @@ public class MemoryDataSet implements DataSet {
 		return new MemoryDataSet(cols, rows);
 	}
 
+	/** The rows, for the one reading a data set allows. */
+	private List<Object[]> read() {
+		if (read) {
+			throw new IllegalStateException("the data set " + columns + " has already been read");
+		}
+		read = true;
+		return rows;
+	}
+
 	private int index(String field) {
 		int i = columns.indexOf(field.trim());
 		if (i < 0) {
@@ -51,7 +61,7 @@ public class MemoryDataSet implements DataSet {
 	/** The rows as column -> value maps. */
 	public List<Map<String, Object>> maps() {
 		List<Map<String, Object>> out = new ArrayList<>();
-		for (Object[] r : rows) {
+		for (Object[] r : read()) {
 			Map<String, Object> m = new LinkedHashMap<>();
 			for (int i = 0; i < r.length; i++) {
 				m.put(columns.get(i), r[i]);
@@ -62,7 +72,7 @@ public class MemoryDataSet implements DataSet {
 	}
 
 	public Iterator<Row> iterator() {
-		return rows.stream().map(r -> (Row) new Row() {
+		return read().stream().map(r -> (Row) new Row() {
 			public Object get(String field) {
 				return r[index(field)];
 			}
@@ -86,7 +96,7 @@ public class MemoryDataSet implements DataSet {
 	public DataSet select(String[] fields) {
 		int[] at = Arrays.stream(fields).mapToInt(this::index).toArray();
 		List<Object[]> out = new ArrayList<>();
-		for (Object[] r : rows) {
+		for (Object[] r : read()) {
 			out.add(Arrays.stream(at).mapToObj(i -> r[i]).toArray());
 		}
 		return new MemoryDataSet(Arrays.asList(fields), out);
@@ -98,8 +108,8 @@ public class MemoryDataSet implements DataSet {
 		if (o.columns.size() != columns.size()) {
 			throw new IllegalArgumentException("union of " + columns + " and " + o.columns);
 		}
-		List<Object[]> out = new ArrayList<>(rows);
-		out.addAll(o.rows);
+		List<Object[]> out = new ArrayList<>(read());
+		out.addAll(o.read());
 		return new MemoryDataSet(columns, out);
 	}
 
@@ -112,7 +122,7 @@ public class MemoryDataSet implements DataSet {
 			Comparator<Object[]> c = (a, b) -> Query.compare(a[i], b[i]);
 			cmp = cmp.thenComparing(w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c);
 		}
-		List<Object[]> out = new ArrayList<>(rows);
+		List<Object[]> out = new ArrayList<>(read());
 		out.sort(cmp);
 		return new MemoryDataSet(columns, out);
 	}
@@ -146,9 +156,10 @@ public class MemoryDataSet implements DataSet {
 				List<String> cols = new ArrayList<>(Arrays.asList(select[0]));
 				cols.addAll(Arrays.asList(select[1]));
 				List<Object[]> out = new ArrayList<>();
-				for (Object[] a : rows) {
+				List<Object[]> rightRows = right.read();
+				for (Object[] a : read()) {
 					boolean matched = false;
-					for (Object[] b : right.rows) {
+					for (Object[] b : rightRows) {
 						if (on.stream().allMatch(k -> same(a[k[0]], b[k[1]]))) {
 							out.add(pair(a, l, b, r));
 							matched = true;

@@ -118,6 +118,9 @@ public class Model implements IDataModel {
 			throw new IllegalArgumentException(view.getEntityId() + ": no row " + row + " in " + entry + " for " + key);
 		}
 		DynamicProperty p = property(key);
+		if (p == null) {
+			throw new IllegalArgumentException(view.getEntityId() + ": no field " + key);
+		}
 		Object old = target.get(key);
 		if (p instanceof MulBasedataProp) {
 			DynamicObjectCollection rows = target.getDynamicObjectCollection(key);

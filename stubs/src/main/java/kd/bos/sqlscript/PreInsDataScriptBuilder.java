@@ -27,9 +27,9 @@ import standin.Store;
 import standin.Values;
 
 public class PreInsDataScriptBuilder {
-	private static final Pattern IN = Pattern.compile("(?i)\\s*(\\w+)\\s+in\\s*\\((.*)\\)\\s*");
+	private static final Pattern IN = Pattern.compile("(?i)\\s*(\\w+)\\s+in\\s*\\((.+)\\)\\s*");
 
-	/** The "sql" key holds one insert statement a row of the table that passes the "COLUMN in (...)" condition. */
+	/** The "sql" key holds one insert statement a row of the table that passes the "COLUMN in (...)" condition; like a database, it refuses an empty "in ()". */
 	public Map<String, Object> genInsertSQLScript(DBRoute route, String table, String selectFields, String where, String orderBy, String extra) throws Exception {
 		Matcher m = IN.matcher(where);
 		if (!m.matches()) {

@@ -241,9 +241,10 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
      * means header, otherwise entry. For entry fields only the last segment is kept as the field
      * name, and the segment before it becomes schemeEntry. For example, "billentry.price" gives
      * schemeEntry "billentry" and field "price". When several entry fields are listed, the last
-     * one's entry wins.
+     * one's entry wins. In header mode schemeEntry is null, whatever an earlier org set.
      */
     private List<String> checkPostion(List<String> resultFileds) {
+      schemeEntry = null;
       List<String> resultTotalFields = new ArrayList<>();
       resultFileds.forEach(p -> {
         if (p != null && !resultTotalFields.contains(p)) {

@@ -233,6 +233,10 @@ public class SQLExportPlugin extends AbstractFormPlugin {
 				if (parent instanceof EntryType) {// 分录的分录
 					List<Object> entryIds = getObjIds(entityType, targetObjIds, (EntryType) parent,
 							parent.getPrimaryKey());
+					// As for an entry below, no parent rows means no condition and no SQL.
+					if (entryIds.isEmpty()) {
+						continue;
+					}
 					whereInfo = "FENTRYID in (" + collectionToStr(entryIds, null) + ")";
 				} else {
 					whereInfo = "FID in (" + collectionToStr(targetObjIds, null) + ")";

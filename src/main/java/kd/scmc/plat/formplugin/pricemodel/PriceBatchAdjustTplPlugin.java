@@ -136,9 +136,9 @@ public class PriceBatchAdjustTplPlugin extends AbstractBillPlugIn
             case "pricedownper":
                 //获取调价价格详情分录中字段的值
                 BigDecimal price = (BigDecimal) newValue;
-                // A zero value is skipped. This also ends the second change event raised when the
-                // fields below are reset to zero.
-                if(price.compareTo(BigDecimal.ZERO) != 0)
+                // A zero or empty value is skipped. This also ends the second change event raised
+                // when the fields below are reset to zero or the limit check clears the field.
+                if(price != null && price.compareTo(BigDecimal.ZERO) != 0)
                 {
 
                     String adjPrice = (String) model.getValue("priceadjmode");//调整方式
@@ -162,7 +162,7 @@ public class PriceBatchAdjustTplPlugin extends AbstractBillPlugIn
             case "priceandtaxdownper":
                 //获取调价价格详情分录中字段的值
                 BigDecimal priceAndTax = (BigDecimal) newValue;
-                if(priceAndTax.compareTo(BigDecimal.ZERO) != 0)
+                if(priceAndTax != null && priceAndTax.compareTo(BigDecimal.ZERO) != 0)
                 {
 
                     String adjPriceAndTax = (String) model.getValue("priceandtaxadjmode");//调整方式
@@ -187,7 +187,7 @@ public class PriceBatchAdjustTplPlugin extends AbstractBillPlugIn
             case "priceceilingdownper":
                 //获取调价价格详情分录中字段的值
                 BigDecimal priceCeiling = (BigDecimal) newValue;
-                if(priceCeiling.compareTo(BigDecimal.ZERO) != 0)
+                if(priceCeiling != null && priceCeiling.compareTo(BigDecimal.ZERO) != 0)
                 {
                     //最大销售价校验输入值范围
                     String adjPriceCeiling = (String) model.getValue("priceceilingadjmode");
@@ -200,7 +200,7 @@ public class PriceBatchAdjustTplPlugin extends AbstractBillPlugIn
             case "pricefloordownper":
                 //获取调价价格详情分录中字段的值
                 BigDecimal priceFloor = (BigDecimal) newValue;
-                if(priceFloor.compareTo(BigDecimal.ZERO) != 0)
+                if(priceFloor != null && priceFloor.compareTo(BigDecimal.ZERO) != 0)
                 {
                     //最小销售价校验输入值范围
                     String adjPriceFloor = (String) model.getValue("priceflooradjmode");

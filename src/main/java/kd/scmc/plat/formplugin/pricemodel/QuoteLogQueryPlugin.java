@@ -101,7 +101,8 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin{
 			// bills that have a normal log are read.
 			DataSet quoteBillDataSet = queryBillInfo4SingleQuoteType(billNoList,
 						quoteBillDates,materialList,quoteBillType,quoteBillIDs);
-			JoinDataSet joinDataSet = quoteBillDataSet.join(quoteLogDataSet, JoinType.INNER);
+			// A copy is joined here because the exception-log join below reads quoteBillDataSet too.
+			JoinDataSet joinDataSet = quoteBillDataSet.copy().join(quoteLogDataSet, JoinType.INNER);
 			JoinHint hint = new JoinHint();
 			// Null join keys are treated as zero when matching.
 			hint.setNullAsZero(true);

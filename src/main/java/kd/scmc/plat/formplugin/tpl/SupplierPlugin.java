@@ -269,7 +269,7 @@ public class SupplierPlugin extends AbstractBillPlugIn implements BeforeF7Select
             } else {
                 bill.setValue("settletype", settlementType.getPkValue());
             }
-        } else if (settlementType == null) {
+        } else if (existFieldCache(bill, "settletype") && settlementType == null) {
             getSettleTypeDefault(bill);
         }
 
@@ -322,12 +322,14 @@ public class SupplierPlugin extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private void changeProviderSupplier(Object newValue) {
-        // Clearing the provider supplier also clears its contact and address. This happens without
-        // the field-existence checks used when filling them.
+        // Clearing the provider supplier also clears its contact and address, where the bill has
+        // them.
         if (newValue == null) {
             IDataModel bill = getModel();
-            bill.setValue("providerlinkman", null);
-            bill.setValue("provideraddress", null);
+            if (existFieldCache(bill, "providerlinkman"))
+                bill.setValue("providerlinkman", null);
+            if (existFieldCache(bill, "provideraddress"))
+                bill.setValue("provideraddress", null);
         } else if (newValue instanceof DynamicObject) {
             DynamicObject providerSupplier = (DynamicObject) newValue;
             String providerAddress = null;

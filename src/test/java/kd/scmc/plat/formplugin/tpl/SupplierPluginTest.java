@@ -43,6 +43,15 @@ class SupplierPluginTest {
 	}
 
 	@Test
+	void aBillWithoutSettlementTypeOrProviderContactFieldsSkipsThem() {
+		FormView bill = Forms.open("pm_purapplybill");
+		bill.getModel().setValue("supplier", 303);
+		assertEquals(303L, v(bill, "providersupplier"));
+		bill.getModel().setValue("providersupplier", null);
+		assertNull(v(bill, "providersupplier"));
+	}
+
+	@Test
 	void supplierRolePickersNeedASupplierAndABillTypeAndFollowVmi() {
 		FormView bill = Forms.open("pm_purorderbill");
 		bill.getModel().setValue("billtype", null);

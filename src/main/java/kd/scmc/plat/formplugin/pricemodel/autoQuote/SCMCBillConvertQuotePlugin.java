@@ -246,9 +246,11 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
     /**
      * Drops nulls and duplicates, keeping order; the first field decides the position: no dot
      * means header, a dot means entry. In entry mode "entry.price" yields field "price" and
-     * schemeEntry "entry"; if fields name different entries, the last one wins.
+     * schemeEntry "entry"; if fields name different entries, the last one wins. In header mode
+     * schemeEntry is null, whatever an earlier org set.
      */
     private List<String> checkPostion(List<String> resultFileds) {
+        schemeEntry = null;
         List<String> resultTotalFields=new ArrayList<>();
         resultFileds.forEach(field->{
             if (field!=null&&!resultTotalFields.contains(field)){
