@@ -369,16 +369,16 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 model.setValue("dept", customParas.get("dept"));
 
                 ((BasedataEdit)view.getControl("org")).setCaption(
-                    (LocaleString)SerializationUtils.fromJsonString(customParas.get("caption_org").toString(),
+                    SerializationUtils.fromJsonString(customParas.get("caption_org").toString(),
                         LocaleString.class));
                 ((BasedataEdit)view.getControl("dept"))
-                    .setCaption((LocaleString)SerializationUtils.fromJsonString(
+                    .setCaption(SerializationUtils.fromJsonString(
                         customParas.get("caption_dept").toString(), LocaleString.class));
                 ((BasedataEdit)view.getControl("operatorgroup")).setCaption(
-                    (LocaleString)SerializationUtils.fromJsonString(
+                    SerializationUtils.fromJsonString(
                         customParas.get("caption_operatorgroup").toString(), LocaleString.class));
                 ((BasedataEdit)view.getControl("operator")).setCaption(
-                    (LocaleString)SerializationUtils.fromJsonString(
+                    SerializationUtils.fromJsonString(
                         customParas.get("caption_operator").toString(), LocaleString.class));
 
                 // isdraw arrives as a Boolean from showChangeOrg. When it is true the org cannot
@@ -566,7 +566,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             : ((DynamicObject)getModel().getValue("operator")).getPkValue());
 
         // 下推标记
-        boolean isDraw = Boolean.parseBoolean((String)this.getPageCache().get("isdraw"));
+        boolean isDraw = Boolean.parseBoolean(this.getPageCache().get("isdraw"));
         // An absent cache entry parses as false, so the flag is false unless afterBindData ran
         // with both operator fields present.
         mapParam.put("isdraw", isDraw);
@@ -851,7 +851,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
             // After the rebuild the client gets the bill status from the show parameter and a
             // reset, and then the view is refreshed.
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 
             clientViewProxy.addAction("setBillStatus", billShowParameter.getStatus().getValue());
             clientViewProxy.addAction("reset", null);
