@@ -79,7 +79,7 @@ public class BillBizQtyPlugin extends AbstractBillPlugIn implements BeforeF7Sele
                     // 按物料和基本单位过滤可选的计量单位
                     DynamicObject baseUnit = (DynamicObject) bill.getValue("baseunit", rowIndex);
                     // A missing base unit is passed as id 0.
-                    Long srcmuId = (baseUnit == null) ? (Long.valueOf("0")) : ((Long) ((DynamicObject) baseUnit).getPkValue());
+                    Long srcmuId = (baseUnit == null) ? (Long.valueOf("0")) : ((Long) baseUnit.getPkValue());
                     Long masterMaterialId = (Long) masterMaterial.getPkValue();
                     // Only the material's assist units relative to the base unit can be picked.
                     List<Long> unitIds = BaseDataServiceHelper.getAssistMUListResult(masterMaterialId, srcmuId, "1");

@@ -360,7 +360,7 @@ public class CustomerPlugin extends AbstractBillPlugIn implements
 
 		// The customer's settlement type is used only while it is still enabled. Otherwise the
 		// enabled default is used, and if there is none, the field is cleared.
-		DynamicObject settlementType = (DynamicObject) customer.getDynamicObject("settlementtypeid");
+		DynamicObject settlementType = customer.getDynamicObject("settlementtypeid");
 		if (MetaDataHelper.isExistField(this.getModel().getDataEntityType(), "settletype")) {
 			if (settlementType != null) {
 				Long settlementTypeId = (Long) settlementType.getPkValue();
@@ -394,8 +394,8 @@ public class CustomerPlugin extends AbstractBillPlugIn implements
 		// afterAddRow, by contrast, sets the rate on every new row.
 		if(MetaDataHelper.isExistField(this.getModel().getDataEntityType(), "billentry", "taxrateid")) {
 			//增值税率
-			if((DynamicObject)customer.getDynamicObject("taxrate") != null) {
-				DynamicObject taxRate = (DynamicObject)customer.getDynamicObject("taxrate");
+			if(customer.getDynamicObject("taxrate") != null) {
+				DynamicObject taxRate = customer.getDynamicObject("taxrate");
 				int entryRowCount = this.getModel().getEntryRowCount("billentry");
 				for(int i = 0;i < entryRowCount;i++) {
 					if(this.getModel().getValue("taxrateid",i) == null) {

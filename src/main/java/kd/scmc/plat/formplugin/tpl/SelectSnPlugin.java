@@ -143,7 +143,7 @@ public class SelectSnPlugin
 		for (int index : rows) {
 			DynamicObject row = this.getModel().getEntryRowEntity("entryentity", index);
 			Map<String, String> map = new HashMap<>();
-			DynamicObject sn = (DynamicObject) row.getDynamicObject("sn");
+			DynamicObject sn = row.getDynamicObject("sn");
 			map.put("sn", DynamicObjectSerializeUtil.serialize(new Object[]{sn}, sn.getDynamicObjectType()));
 			arrays.add(map);
 		}
