@@ -105,7 +105,7 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             deptEdit.addBeforeF7SelectListener(this);
         }
         // 业务组织按钮事件
-        Label changeOrg = this.getView().getControl("changeorg");
+        Label changeOrg = this.getView().getControl(BTN_CHANGEORG);
         // The click listener is added only when the form has the changeorg label.
         if (changeOrg != null) {
             this.addClickListeners(new String[] {BTN_CHANGEORG});
