@@ -102,10 +102,10 @@ public class ChooseSnCodePlugin extends AbstractFormPlugin implements BeforeF7Se
                 param.put("material", this.getModel().getValue("material"));
                 param.put("snrule", this.getModel().getValue("snrule"));
                 param.put("size", this.getModel().getValue("size"));
-                param.put("blanksize", this.getView().getFormShowParameter().getCustomParam(KEY_BLANKSIZE));
-                param.put("entryfield", this.getView().getFormShowParameter().getCustomParam(KEY_ENTRYFIELD));
-                param.put("snentryfield", this.getView().getFormShowParameter().getCustomParam(KEY_SNENTRYFIELD));
-                param.put("sn", this.getView().getFormShowParameter().getCustomParam(KEY_SN));
+                param.put(KEY_BLANKSIZE, this.getView().getFormShowParameter().getCustomParam(KEY_BLANKSIZE));
+                param.put(KEY_ENTRYFIELD, this.getView().getFormShowParameter().getCustomParam(KEY_ENTRYFIELD));
+                param.put(KEY_SNENTRYFIELD, this.getView().getFormShowParameter().getCustomParam(KEY_SNENTRYFIELD));
+                param.put(KEY_SN, this.getView().getFormShowParameter().getCustomParam(KEY_SN));
                 this.getView().returnDataToParent(param);
                 this.getView().close();
                 break;
