@@ -189,7 +189,7 @@ public class SupplierPlugin extends AbstractBillPlugIn implements BeforeF7Select
                     // Replaces any existing list filters with a single filter: contacts must
                     // belong to the selected provider supplier. Collections.singletonList is
                     // immutable, so nothing can be added to this list later.
-                    showParameter.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter("supplierid", "=", providerSupplier.getPkValue())));
+                    showParameter.getListFilterParameter().setQFilters(Collections.singletonList(new QFilter(PROP_SUPPLIERID, "=", providerSupplier.getPkValue())));
                 }
                 break;
         }
@@ -342,14 +342,14 @@ public class SupplierPlugin extends AbstractBillPlugIn implements BeforeF7Select
                             bizPartner.getDynamicObjectType().getName(), "id,address");
                     providerAddress = bizPartner.get("address").toString();
                 }
-                linkmans = providerSupplier.getDynamicObjectCollection("entry_linkman");
+                linkmans = providerSupplier.getDynamicObjectCollection(PROP_ENTRY_LINKMAN);
             }
             Long supplierLinkmanId = null;
             // The last contact marked default wins. If none is marked, the first entry is used,
             // and with no entries the contact is set to null.
             if (linkmans != null && linkmans.size() > 0) {
                 for (DynamicObject linkman : linkmans) {
-                    boolean isDefault = linkman.getBoolean("isdefault_linkman");
+                    boolean isDefault = linkman.getBoolean(PROP_ISDEFAULT_LINKMAN);
                     if (isDefault) {
                         supplierLinkmanId = (Long) linkman.getPkValue();
                     }
