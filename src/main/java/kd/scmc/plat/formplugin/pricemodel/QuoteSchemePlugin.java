@@ -312,7 +312,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         // the filter grid holds a condition, or when there is any sort row.
         if (mappingEntry.size() > 0 && this.confirmMappingField() || StringUtils.isNotEmpty(this.getFilterGridCondition("filtergridap"))
                 || this.getModel().getEntryRowCount("pricesortentity") > 0) {
-            ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("changesourcebill", this);
+            ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(CHANGESOURCEBILL, this);
             this.getView().showConfirm(
                     ResManager.loadKDString("切换或清除【价格来源单据】字段将会清空字段映射.价格来源字段值、其他条件和价格排序。是否继续修改？", "QuoteSchemePlugin_4", "scmc-plat-formplugin"),
                     MessageBoxOptions.YesNo, confirmCallBack);
@@ -322,7 +322,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
     private void confirmQuoteChange() {
         DynamicObjectCollection mappingEntry = this.getModel().getEntryEntity("entryentity");
         if (mappingEntry.size() > 0 && this.confirmMappingField()) {
-            ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener("changequotebill", this);
+            ConfirmCallBackListener confirmCallBack = new ConfirmCallBackListener(CHANGEQUOTEBILL, this);
             this.getView().showConfirm(
                     ResManager.loadKDString("切换或清除【取价单据】字段将会清空字段映射.取价单据字段值。是否继续修改？", "QuoteSchemePlugin_9", "scmc-plat-formplugin"),
                     MessageBoxOptions.YesNo, confirmCallBack);
@@ -763,7 +763,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(FORMID_SELECTFIELD);
         String nodesJson = SerializationUtils.toJsonString(billNode);
-        showParameter.getCustomParams().put("treenodes", nodesJson);
+        showParameter.getCustomParams().put(SOURCETREENODES, nodesJson);
         if ("pricesourceentity".equals(billName)) {
             showParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_SOURCEFIELD));
         } else if ("quoteentity".equals(billName)) {
@@ -1025,7 +1025,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         showParameter.setFormId("botp_condition");
         showParameter.getCustomParams().put("formula", conditionJson);
         showParameter.getCustomParams().put("entitynumber", entityNumber);
-        showParameter.getCustomParams().put("treenodes", fieldNodes);
+        showParameter.getCustomParams().put(SOURCETREENODES, fieldNodes);
         showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
