@@ -340,7 +340,6 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
             if (StringUtils.isNotBlank(source) || StringUtils.isNotBlank(quote)) {
                 return Boolean.TRUE;
             }
-            continue;
         }
         return Boolean.FALSE;
     }
@@ -369,8 +368,8 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     // 清除字段/子单据信息
                     DynamicObjectCollection entitys = this.getModel().getEntryEntity("entryentity");
                     for (int i = 0; i < entitys.size(); i++) {
-                        ((DynamicObject) entitys.get(i)).set("sourcesignname", null);
-                        ((DynamicObject) entitys.get(i)).set("sourcesign", null);
+                        entitys.get(i).set("sourcesignname", null);
+                        entitys.get(i).set("sourcesign", null);
                     }
                     this.getView().updateView("entryentity");
                     // 重置价格排序
@@ -399,8 +398,8 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
                     DynamicObjectCollection entitys = this.getModel().getEntryEntity("entryentity");
                     int size = entitys.size();
                     for (int i = 0; i < size; i++) {
-                        ((DynamicObject) entitys.get(i)).set("quotesignname", null);
-                        ((DynamicObject) entitys.get(i)).set("quotesign", null);
+                        entitys.get(i).set("quotesignname", null);
+                        entitys.get(i).set("quotesign", null);
                     }
                     this.getView().updateView("entryentity");
                     // 取价模式改变
@@ -1046,7 +1045,7 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
             // The saved full condition is the base. Its filter part is always replaced by the live
             // filter grid state, so unsaved grid edits appear in the condition form. With no saved
             // condition, an empty CRCondition is used instead.
-            CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(fullFormula, CRCondition.class);
+            CRCondition crCondition = SerializationUtils.fromJsonString(fullFormula, CRCondition.class);
             FilterCondition fc = QuoteHelper.convertStringToCondition(filterFormula);
             crCondition.setFilterCondition(fc);
             conditionJson = SerializationUtils.toJsonString(crCondition);
@@ -1076,11 +1075,10 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
             // children still to be visited.
             for (int i = size - 1; i >= 0; i--) {
                 TreeNode childNode = treeNode.getChildren().get(i);
-                IDataEntityProperty parentProperty;
                 // A child whose id ends in ".id" is dropped unless its parent resolves to an
                 // entry. Entry row ids remain selectable.
                 if (childNode.getId().endsWith(".id")) {
-                    if (!((parentProperty = DataSetHelper.findPropertys(entityType, childNode.getParentid())) instanceof EntryProp)) {
+                    if (!(DataSetHelper.findPropertys(entityType, childNode.getParentid()) instanceof EntryProp)) {
                         treeNode.getChildren().remove(i);
                         continue;
                     }
@@ -1170,8 +1168,8 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
         // For example, "qty" under "billentry" of bill "sm_salorder" becomes "billentry.qty", and
         // a field in a subentry of that entry becomes "billentry.subentry.qty". The walk also
         // stops at a property with no parent, so the result is never prefixed beyond the root.
-        while (!(srcBillId.equals(parentName))) {
-            fieldId = (parentName).concat(".").concat(fieldId);
+        while (!srcBillId.equals(parentName)) {
+            fieldId = parentName.concat(".").concat(fieldId);
             IDataEntityProperty parentProp = tgtMainType.findProperty(parentName);
             // 没有上级时结束
             if (parentProp.getParent() == null) {
