@@ -297,10 +297,10 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 		Set<String> sourcesignSet = new HashSet<>();
 		if (plat_quoteschemes.length > 0) {
 			DynamicObject plat_quotescheme = plat_quoteschemes[0];
-			String quoteentity_number = plat_quotescheme.getDynamicObject("pricesourceentity").getString("number");
-			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(quoteentity_number);
-			Map<String, IDataEntityProperty> quoteentity1 = dataEntityType.getAllFields();
-			Iterator<Map.Entry<String, IDataEntityProperty>> iterator = quoteentity1.entrySet().iterator();
+			String sourceEntityNumber = plat_quotescheme.getDynamicObject("pricesourceentity").getString("number");
+			MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(sourceEntityNumber);
+			Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
+			Iterator<Map.Entry<String, IDataEntityProperty>> iterator = allFields.entrySet().iterator();
 			List<String> filed = new ArrayList<>();
 			while (iterator.hasNext()) {
 				Map.Entry<String, IDataEntityProperty> next = iterator.next();
@@ -310,7 +310,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 					String parentName = property.getParent().getName();
 					// Entry fields are turned into full dotted paths so they can be compared with
 					// the stored sourcesign values.
-					key = getEntryFullField(dataEntityType, property.getName(), quoteentity_number, parentName);
+					key = getEntryFullField(dataEntityType, property.getName(), sourceEntityNumber, parentName);
 				}
 				IDataEntityProperty value = next.getValue();
 
@@ -327,8 +327,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 				String sourcesign = entity.getString("sourcesign");
 				if ("B".equals(quotepattern) && filed.contains(sourcesign)&&sourcesignSet.add(sourcesign)) {
 					// 源标记名称、标记
-					String[] string = new String[]{sourcesignname, sourcesign};
-					list.add(string);
+					list.add(new String[]{sourcesignname, sourcesign});
 				}
 			}
 		}
@@ -437,7 +436,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 		// A blank return means the dialog was closed without a result, and the existing condition
 		// stays.
 		if (StringUtils.isNotBlank(conditionJson)) {
-			CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+			CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
 			String exprTran = condition.getExprDesc();
 			// With no entry key the values go to header fields. Otherwise they go to the current
 			// row of that entry.
