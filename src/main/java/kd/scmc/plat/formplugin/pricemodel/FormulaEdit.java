@@ -66,11 +66,11 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	{
 		super.initialize();
 
-		this.addClickListeners("btnfunction", "clr", "backspace");
+		this.addClickListeners(Key_btnFunction, Key_btnClr, Key_btnBackSpace);
 		this.addClickListeners("btnadd", "btnsubtraction", "btnmultiplication", "btndivison", "btnequal", "btnnotequal", 
 				"btnlessthen", "btnmorethen", "btnlessequal", "btnmoreequal", "btnand", "btnor", "btnleft", "btnright");
 		
-		TreeView tv = (TreeView) this.getView().getControl("tv_fields");
+		TreeView tv = (TreeView) this.getView().getControl(Key_TreeView);
 		tv.addTreeNodeClickListener(this);
 
 	}
@@ -297,7 +297,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	void fillTreeNodes(String strJson)
 	{
 		TreeNode node = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
-		TreeView tree = (TreeView) this.getView().getControl("tv_fields");
+		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
 		// Old nodes are removed first, so fields from a previously chosen entity never remain.
 		tree.deleteAllNodes();
 
