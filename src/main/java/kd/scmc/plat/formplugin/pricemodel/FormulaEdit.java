@@ -233,7 +233,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		{
 			// Blank return data means the function dialog produced nothing, so nothing is
 			// inserted.
-			if (StringUtils.isBlank((Object) closedCallBackEvent.getReturnData()))
+			if (StringUtils.isBlank(closedCallBackEvent.getReturnData()))
 			{
 				return;
 			}
@@ -268,7 +268,6 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	
 	protected CRFormula deserialize(String json) 
 	{
-		CRFormula conditionObj = null;
 		CRCondition condition;
 		if (StringUtils.isBlank(json)) 
 		{
@@ -276,7 +275,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		} 
 		else 
 		{
-			condition = (CRCondition)SerializationUtils.fromJsonString(json, CRCondition.class);
+			condition = SerializationUtils.fromJsonString(json, CRCondition.class);
 		}
 
 		return condition;
@@ -296,7 +295,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 	 */
 	void fillTreeNodes(String strJson)
 	{
-		TreeNode node = (TreeNode) SerializationUtils.fromJsonString(strJson, TreeNode.class);
+		TreeNode node = SerializationUtils.fromJsonString(strJson, TreeNode.class);
 		TreeView tree = (TreeView) this.getView().getControl(Key_TreeView);
 		// Old nodes are removed first, so fields from a previously chosen entity never remain.
 		tree.deleteAllNodes();
@@ -429,7 +428,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 		TreeNode rootNode = new TreeNode();
 		if (StringUtils.isNotBlank(json))
 		{
-			rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);                             
+			rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);                             
 		}
 		
 		List<String> orderVars = new ArrayList<String>(vars.length);
