@@ -210,14 +210,14 @@ public class QuoteLogViewPlugin extends AbstractReportFormPlugin implements Befo
         FilterInfo filter = queryParam.getFilter();
 
         // 取价组织必录
-        DynamicObject org = (DynamicObject) filter.getDynamicObject("quoteorgfield");
+        DynamicObject org = filter.getDynamicObject("quoteorgfield");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择取价组织。", "QuoteLogViewPlugin_3", "scmc-plat-formplugin"));
             return false;
         }
 
         // 取价单据必录
-        DynamicObjectCollection quoteBills = (DynamicObjectCollection) filter.getDynamicObjectCollection("quotebillfield");
+        DynamicObjectCollection quoteBills = filter.getDynamicObjectCollection("quotebillfield");
         if (quoteBills == null || quoteBills.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择取价单据。", "QuoteLogViewPlugin_4", "scmc-plat-formplugin"));
             return false;
