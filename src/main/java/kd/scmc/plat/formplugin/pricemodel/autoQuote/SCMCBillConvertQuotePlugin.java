@@ -175,8 +175,7 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
         // "1001$$..$$3$$price" is bill 1001, row seq 3, field price.
         Map<String, Object> priceMap = priceTotalMap.get(orgID);
         // A missing "success" entry counts as success; only an explicit FALSE skips filling.
-        if (priceMap != null && (priceMap == null
-                || !Boolean.FALSE.equals(priceMap.get("success")))) {
+        if (priceMap != null && !Boolean.FALSE.equals(priceMap.get("success"))) {
             log.info(this.getLogMsg("填充价格"));
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(tgtMainType.getName());
             Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
@@ -213,7 +212,7 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
                         Object iscover_value = priceMap.get(iscover_Key);
                         // "B" fills the row even when it already holds a non-zero price; otherwise
                         // only rows found by getEntryQuoteRows are filled.
-                        if ((iscover_value != null && "B".equals(iscover_value.toString()))) {
+                        if (iscover_value != null && "B".equals(iscover_value.toString())) {
                             //按照自动填充方式填充价格
                             setting = true;
                         } else if (entryQuoteRows.get(billID) != null && entryQuoteRows.get(billID).contains(seq)) {
@@ -229,7 +228,7 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
                         if (StringUtils.isNotEmpty(schemeEntry)) {
                             // seq is 1-based, so seq 3 is read at index 2; this relies on seq
                             // matching the row position in the collection.
-                            DynamicObject entryInfo = (DynamicObject) pkToBill.get(billID).getDynamicObjectCollection(schemeEntry).get(seq - 1);
+                            DynamicObject entryInfo = pkToBill.get(billID).getDynamicObjectCollection(schemeEntry).get(seq - 1);
                             setPriceValue(filedProperty, entryInfo, resultField, v,mainEntityType);
                         }
                     }
