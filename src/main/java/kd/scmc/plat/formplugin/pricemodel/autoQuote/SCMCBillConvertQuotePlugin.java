@@ -192,8 +192,7 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
                     // headQuote is empty in entry mode, so header values are applied only in
                     // header mode and only to bills whose price fields were all zero.
                     if (headQuote.size() > 0 && headQuote.get(billID)) {
-                        DynamicObject bill1 = pkToBill.get(billID);
-                        setPriceValue(filedProperty, bill1, resultField, v,mainEntityType);
+                        setPriceValue(filedProperty, pkToBill.get(billID), resultField, v,mainEntityType);
                     }
 
                 }
@@ -258,8 +257,8 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
         });
         List<String> priceTotalFields = new ArrayList<>();
         if (resultTotalFields.size() > 0) {
-            String resultFields = resultTotalFields.get(0);
-            if (resultFields.split(SPLIT_DONT).length == 1) {
+            String firstField = resultTotalFields.get(0);
+            if (firstField.split(SPLIT_DONT).length == 1) {
                 pricePosition = HEAD_FLAG;
             } else {
                 pricePosition = ENTRY_FLAG;
@@ -268,8 +267,7 @@ public class SCMCBillConvertQuotePlugin extends AbstractConvertPlugIn {
                 priceTotalFields = resultTotalFields;
             } else {
                 for (int i = 0; i < resultTotalFields.size(); i++) {
-                    String r = resultTotalFields.get(i);
-                    String[] resultField = r.split(SPLIT_DONT);
+                    String[] resultField = resultTotalFields.get(i).split(SPLIT_DONT);
                     priceTotalFields.add(resultField[resultField.length - 1]);
                     schemeEntry = resultField[resultField.length - 2];
                 }//TODO 判断价格方案是否合法?
