@@ -61,7 +61,7 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
             // The first run carries no "afterconfirm" option, so it shows the confirm box and
             // cancels itself. The rerun from confirmCallBack carries the option and passes
             // through.
-            if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
+            if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bizchange", this);
                 String confirmTip = ResManager.loadKDString("是否确认要对当前单据进行变更？", "SrcBillChangePlugin_0", "scmc-plat-formplugin");
                 getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
@@ -78,7 +78,7 @@ public class SrcBillChangeListPlugin extends AbstractListPlugin {
             OperateOption operateOption = OperateOption.create();
             // This marker lets beforeDoOperation skip the confirm box on the rerun. Without it the
             // user would be asked again on every rerun.
-            operateOption.setVariableValue("afterconfirm", "true");
+            operateOption.setVariableValue(OPPARAM_AFTERCONFIRM, "true");
             getView().invokeOperation("bizchange", operateOption);
         }
     }

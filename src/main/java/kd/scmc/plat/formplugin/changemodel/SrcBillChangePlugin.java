@@ -50,7 +50,7 @@ public class SrcBillChangePlugin extends AbstractFormPlugin {
             RefObject<String> afterConfirm = new RefObject();
             // The first run has no "afterconfirm" option, so it asks and cancels. The rerun from
             // confirmCallBack carries the option and continues.
-            if (!operate.getOption().tryGetVariableValue("afterconfirm", afterConfirm)) {
+            if (!operate.getOption().tryGetVariableValue(OPPARAM_AFTERCONFIRM, afterConfirm)) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("bizchange", this);
                 String confirmTip = ResManager.loadKDString("是否确认要对当前单据进行变更？", "SrcBillChangePlugin_0", "scmc-plat-formplugin");
                 getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
@@ -77,7 +77,7 @@ public class SrcBillChangePlugin extends AbstractFormPlugin {
         if ((evt.getCallBackId().equals("bizchange")) && (evt.getResult() == MessageBoxResult.Yes)) {
             OperateOption operateOption = OperateOption.create();
             // This marker stops beforeDoOperation from showing the confirm box again on the rerun.
-            operateOption.setVariableValue("afterconfirm", "true");
+            operateOption.setVariableValue(OPPARAM_AFTERCONFIRM, "true");
             getView().invokeOperation("bizchange", operateOption);
         }
     }
