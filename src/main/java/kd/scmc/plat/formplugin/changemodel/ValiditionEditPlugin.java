@@ -37,7 +37,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
     @Override
     public void initialize() {
         super.initialize();
-        addClickListeners(new String[] { "buttonok" });
+        addClickListeners(new String[] { Key_OK });
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
         // Description fills desc.
         Object ruleObj = getView().getFormShowParameter().getCustomParam("Rule");
         if (ruleObj != null) {
-            Map<String, Object> rule = (Map)SerializationUtils.fromJsonString(ruleObj.toString(), Map.class);
+            Map<String, Object> rule = SerializationUtils.fromJsonString(ruleObj.toString(), Map.class);
             // A Rule that parses to null leaves the panel empty. A missing Rule still opens the
             // embedded form.
             if (rule != null) {
@@ -54,7 +54,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
 
                 showValidateOption(rule);
 
-                model.setValue("desc", rule.get("Description"));
+                model.setValue(Key_Desc, rule.get("Description"));
             }
         }
         else {
@@ -66,7 +66,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
     public void click(EventObject evt) {
         String key = ((Control)evt.getSource()).getKey();
         switch (key) {
-            case "buttonok":
+            case Key_OK:
                 returnData();
         }
     }
@@ -79,11 +79,10 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
         String validType = "FormValidType";
         // showValidateOption records the embedded page id. Without it, no option plugin is found
         // and a bare ConditionValidation is returned.
-        String pageId = (String)getPageCache().get("ValidType_PageId");
+        String pageId = getPageCache().get("ValidType_PageId");
         IFormView optFormView = null;
         if (pageId != null) {
             optFormView = getView().getView(pageId);
-            getView();
         }
         AbstractValidationParamPlugin<?> validateOptPlug = getValidateOptPlug(optFormView);
 
@@ -105,7 +104,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
         if (conditionValidation != null) {
             Object ruleObj = getView().getFormShowParameter().getCustomParam("Rule");
             if (ruleObj != null) {
-                Map<String, Object> rule = (Map)SerializationUtils.fromJsonString(ruleObj.toString(), Map.class);
+                Map<String, Object> rule = SerializationUtils.fromJsonString(ruleObj.toString(), Map.class);
                 if (rule != null) {
                     // Editing keeps the incoming rule's Id. Only a blank id gets a fresh Uuid16
                     // below.
@@ -117,8 +116,8 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
             }
             conditionValidation.setRuleType(validType);
             // A blank description falls back to the localized default text.
-            String desc = StringUtils.isBlank(model.getValue("desc")) ? 
-                    ResManager.loadKDString("反写条件", "ValiditionEditPlugin_0", "scmc-plat-formplugin",new Object[0]) : model.getValue("desc").toString();
+            String desc = StringUtils.isBlank(model.getValue(Key_Desc)) ? 
+                    ResManager.loadKDString("反写条件", "ValiditionEditPlugin_0", "scmc-plat-formplugin",new Object[0]) : model.getValue(Key_Desc).toString();
             // The description is stored only under the current language.
             conditionValidation.setDescription(new LocaleString(Lang.get().toString(), desc));
             // These settings are the same for every rule returned: no precondition and level "2".
@@ -133,11 +132,11 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
     private void showValidateOption(Object parameter) {
         // Closes any previously embedded page first, so FValidPanel holds one options form and the
         // cache holds only its id.
-        String pageId = (String)getPageCache().get("ValidType_PageId");
+        String pageId = getPageCache().get("ValidType_PageId");
         if (pageId != null) {
             Map<String, Object> arg = new HashMap(2);
             arg.put("pageId", pageId);
-            ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
             getPageCache().remove("ValidType_PageId");
         }
         List<Map<String, Object>> formContext = (List)getView().getFormShowParameter().getCustomParams().get("MetaContext");
@@ -145,7 +144,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
         FormShowParameter paraSettings = new FormShowParameter();
         paraSettings.getOpenStyle().setShowType(ShowType.InContainer);
         paraSettings.getOpenStyle().setTargetKey("FValidPanel");
-        paraSettings.setFormId("ide_validateopt");
+        paraSettings.setFormId(FORMID_VALIDATE);
         paraSettings.setCustomParam("MetaContext", formContext);
         paraSettings.setCustomParam("Parameter", parameter);
         getView().showForm(paraSettings);
@@ -161,7 +160,7 @@ public class ValiditionEditPlugin extends AbstractFormPlugin implements ClickLis
     private AbstractValidationParamPlugin<?> getValidateOptPlug(IFormView view) {
         if (view == null)
             return null;
-        FormViewPluginProxy proxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
         if (proxy != null) {
             for (IFormPlugin plugin : proxy.getPlugIns()) {
                 if ((plugin instanceof AbstractValidationParamPlugin)) {
