@@ -49,10 +49,10 @@ public class XBillChangeListPlugin extends AbstractListPlugin {
 				Long xBillID = (Long) lsr.getPrimaryKeyValue();
 				QFilter qf = new QFilter("xbillid", "=", xBillID);
 				// If no log is found, or it has no xmdjson_tag, nothing opens.
-				DynamicObject xPurOrderBillLog = BusinessDataServiceHelper.loadSingleFromCache("plat_xbilllog",
+				DynamicObject xBillLog = BusinessDataServiceHelper.loadSingleFromCache("plat_xbilllog",
 						new QFilter[] { qf });
-				if (!CommonUtils.isNull(xPurOrderBillLog)) {
-					String xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+				if (!CommonUtils.isNull(xBillLog)) {
+					String xMDJson = xBillLog.getString("xmdjson_tag");
 					if (CommonUtils.isNull(xMDJson)) {
 						return;
 					}
