@@ -275,9 +275,9 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
 			       	continue;
 			    }
 			    EntryData entrydata = entrygrid.getEntryData();
-			    boolean blon = entrygrid.isSplitPage();
+			    boolean splitPage = entrygrid.isSplitPage();
 			    int pageCount = entrydata.getPageCount();
-			    if(blon) {//打开了分页模式
+			    if(splitPage) {//打开了分页模式
 			    	if(pageCount>0) {
 			    		// With paging on, only the current page is set, and the end index is
 			    		// exclusive: a start of 20 and an end of 40 set rows 20 to 39. With no
@@ -537,9 +537,9 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
         // null.
         if (xBillID!=null && "bizchangelog".equals(operate.getOperateKey())) {//业务变更日志
         	QFilter qf = new QFilter("xbillid","=",xBillID);
-        	DynamicObject xPurOrderBillLog =  BusinessDataServiceHelper.loadSingleFromCache("plat_xbilllog",new QFilter[] {qf});
-        	if(xPurOrderBillLog!=null) {
-        		String  xMDJson = xPurOrderBillLog.getString("xmdjson_tag");
+        	DynamicObject xBillLog =  BusinessDataServiceHelper.loadSingleFromCache("plat_xbilllog",new QFilter[] {qf});
+        	if(xBillLog!=null) {
+        		String  xMDJson = xBillLog.getString("xmdjson_tag");
         		if(xMDJson!=null) {
         			FormShowParameter fsp = new FormShowParameter();
             		fsp.setFormId("plat_xbilllogshow");
