@@ -71,13 +71,13 @@ public class ChangeCustomerPlugin extends AbstractBillPlugIn implements BeforeF7
 			this.getModel().setValue("linkman", customParas.get("linkman"));
 			this.getModel().setValue("address", customParas.get("address"));
 			((BasedataEdit) this.getView().getControl("org"))
-					.setCaption((LocaleString) SerializationUtils.fromJsonString(
+					.setCaption(SerializationUtils.fromJsonString(
 							customParas.get("caption_org").toString(), LocaleString.class));
 			((BasedataEdit) this.getView().getControl("customer"))
-					.setCaption((LocaleString) SerializationUtils.fromJsonString(
+					.setCaption(SerializationUtils.fromJsonString(
 							customParas.get("caption_customer").toString(), LocaleString.class));
 			((BasedataEdit) this.getView().getControl("linkman"))
-					.setCaption((LocaleString) SerializationUtils.fromJsonString(
+					.setCaption(SerializationUtils.fromJsonString(
 							customParas.get("caption_linkman").toString(), LocaleString.class));
 
 		}
@@ -100,13 +100,12 @@ public class ChangeCustomerPlugin extends AbstractBillPlugIn implements BeforeF7
 			DynamicObject customer =  (DynamicObject) model.getValue("customer");
 			if (customer != null) {
 				DynamicObjectCollection linkman = customer.getDynamicObjectCollection("entry_linkman");
-				// Despite its name, this list holds the ids of linkmen whose invalid flag is
-				// false.
-				List<Long> invalid = linkman.stream().filter(a -> !a.getBoolean("invalid"))
+				// This list holds the ids of linkmen whose invalid flag is false.
+				List<Long> validLinkmanIds = linkman.stream().filter(a -> !a.getBoolean("invalid"))
 						.map(a -> (Long) a.getPkValue())
 						.collect(Collectors.toList());
 				QFilter customerid = new QFilter("customerid", "=", customer.getPkValue()); 
-				QFilter ids = new QFilter("id", "in", invalid);
+				QFilter ids = new QFilter("id", "in", validLinkmanIds);
 				// Limits the picker to this customer's own linkmen that are not invalid.
 				showParameter.getListFilterParameter().setFilter(customerid.and(ids));
 			}else {
