@@ -103,7 +103,7 @@ public class ChangeSupplierPlugin extends AbstractBillPlugIn implements BeforeF7
                 String holdKey = customParas.get("holdKey").toString();
                 QFilter hold = new QFilter(holdKey, "=", Boolean.FALSE);
                 String bizfunctionType = customParas.get("bizfunction").toString();
-                QFilter bizfunction = QFilter.like("bizfunction", String.valueOf(bizfunctionType));
+                QFilter bizfunction = QFilter.like("bizfunction", bizfunctionType);
                 showParameter.getListFilterParameter().getQFilters().add(hold.and(bizfunction));
             }
             break;
@@ -116,7 +116,7 @@ public class ChangeSupplierPlugin extends AbstractBillPlugIn implements BeforeF7
                 for (DynamicObject linkMan : linkmans) {
                     // Unboxed in the next check, so a linkman with no invalid value would throw
                     // here.
-                    Boolean invalid = linkMan.getBoolean("invalid");
+                    Boolean invalid = linkMan.getBoolean(LM_INVALID);
                     // 非失效
                     if (!invalid) {
                         linkManIds.add((Long) linkMan.getPkValue());
@@ -258,9 +258,9 @@ public class ChangeSupplierPlugin extends AbstractBillPlugIn implements BeforeF7
             this.getModel().setValue("supplier", customParas.get("supplier"));
             this.getModel().setValue("linkman", customParas.get("linkman"));
             this.getModel().setValue("address", customParas.get("address"));
-            ((BasedataEdit) this.getView().getControl("org")).setCaption((LocaleString) SerializationUtils.fromJsonString(customParas.get("caption_org").toString(), LocaleString.class));
-            ((BasedataEdit) this.getView().getControl("supplier")).setCaption((LocaleString) SerializationUtils.fromJsonString(customParas.get("caption_supplier").toString(), LocaleString.class));
-            ((BasedataEdit) this.getView().getControl("linkman")).setCaption((LocaleString) SerializationUtils.fromJsonString(customParas.get("caption_linkman").toString(), LocaleString.class));
+            ((BasedataEdit) this.getView().getControl("org")).setCaption(SerializationUtils.fromJsonString(customParas.get("caption_org").toString(), LocaleString.class));
+            ((BasedataEdit) this.getView().getControl("supplier")).setCaption(SerializationUtils.fromJsonString(customParas.get("caption_supplier").toString(), LocaleString.class));
+            ((BasedataEdit) this.getView().getControl("linkman")).setCaption(SerializationUtils.fromJsonString(customParas.get("caption_linkman").toString(), LocaleString.class));
             //从pm_xpurorderbill打开时不允许更换供应商
             if ("pm_xpurorderbill".equals(customParas.get("sourceformid"))) {
                 this.getView().setEnable(Boolean.FALSE, "supplier");
