@@ -182,7 +182,7 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
       Map<String, Object> priceMap = priceTotalMap.get(orgID);
       // Prices are filled unless the organization has no result or the service reports success as
       // false.
-      if (priceMap != null && (priceMap == null || !Boolean.FALSE.equals(priceMap.get("success")))) {
+      if (priceMap != null && !Boolean.FALSE.equals(priceMap.get("success"))) {
 
         log.info(getLogMsg("填充价格"));
         MainEntityType mainEntityType =
@@ -226,7 +226,7 @@ public class SCMCBillQuoteConvertPlugin extends AbstractConvertPlugIn {
             }
             if (setting && pkToBill.get(billID) != null && StringUtils.isNotEmpty(schemeEntry)) {
               DynamicObject entryInfo =
-                  (DynamicObject) pkToBill.get(billID).getDynamicObjectCollection(schemeEntry).get(seq - 1);
+                  pkToBill.get(billID).getDynamicObjectCollection(schemeEntry).get(seq - 1);
               setPriceValue(filedProperty, entryInfo, resultField, v, mainEntityType);
             }
           }
