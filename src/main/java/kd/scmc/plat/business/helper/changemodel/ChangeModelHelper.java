@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.plat.common.consts.changemodel.ChangeTypeEnum;
+import kd.scmc.plat.common.enums.EnableStatusEnum;
 import kd.scmc.plat.common.util.CommonUtils;
 
 /**
@@ -121,7 +122,7 @@ public class ChangeModelHelper {
 	}
 
 	private static DynamicObject getChangeModel(String billField, String billNumber) {
-		QFilter filter = new QFilter(billField, "=", billNumber).and(new QFilter("enable", "=", "1"));
+		QFilter filter = new QFilter(billField, "=", billNumber).and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()));
 		return BusinessDataServiceHelper.loadSingleFromCache(CHANGEMODEL, new QFilter[] { filter });
 	}
 

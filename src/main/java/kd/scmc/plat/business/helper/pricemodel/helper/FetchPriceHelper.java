@@ -23,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.plat.common.enums.EnableStatusEnum;
 import kd.scmc.plat.common.enums.price.LogTypeEnum;
 import kd.scmc.plat.common.enums.price.QuotePatternEnum;
 import kd.scmc.plat.common.util.CommonUtils;
@@ -152,7 +153,7 @@ public class FetchPriceHelper {
 	 */
 	private static DynamicObject getStrategy(Long orgId, String entityNumber) {
 		QFilter filter = new QFilter("createorg", "=", orgId).and(new QFilter("status", "=", "C"))
-				.and(new QFilter("enable", "=", "1")).and(new QFilter("conditionentryentity.quotebill", "=", entityNumber));
+				.and(new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue())).and(new QFilter("conditionentryentity.quotebill", "=", entityNumber));
 		DynamicObject[] strategies = BusinessDataServiceHelper.load("plat_quotestrategy", "entryentity,conditionentryentity", new QFilter[] { filter }, "number");
 		return strategies.length == 0 ? null : strategies[0];
 	}
@@ -168,7 +169,7 @@ public class FetchPriceHelper {
 		for (DynamicObject strategyRow : strategy.getDynamicObjectCollection("entryentity")) {
 			DynamicObject scheme = strategyRow.getDynamicObject("quotescheme");
 			if (scheme != null && entityNumber.equals(String.valueOf(scheme.get("quoteentity_id")))
-					&& "C".equals(scheme.getString("status")) && "1".equals(scheme.getString("enable"))) {
+					&& "C".equals(scheme.getString("status")) && EnableStatusEnum.ENABLE.getValue().equals(scheme.getString("enable"))) {
 				schemes.put(pk(scheme), scheme);
 			}
 		}
