@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
@@ -145,7 +144,7 @@ public class ListView extends FormView implements IListView {
 	}
 
 	public IListModel getListModel() {
-		return () -> (MainEntityType) Meta.type(entityId);
+		return () -> Meta.type(entityId);
 	}
 
 	public String getBillFormId() {

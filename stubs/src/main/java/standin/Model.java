@@ -129,7 +129,7 @@ public class Model implements IDataModel {
 				DynamicObject item = pk instanceof DynamicObject && ((DynamicObject) pk).containsProperty("fbasedataid") ? (DynamicObject) pk : null;
 				if (item == null) {
 					item = new DynamicObject(rows.getDynamicObjectType());
-					item.set("fbasedataid", resolve(((MulBasedataProp) p), pk));
+					item.set("fbasedataid", resolve(p, pk));
 				}
 				rows.add(item);
 			}
