@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -238,10 +237,5 @@ public final class Store {
 			}
 		}
 		return c;
-	}
-
-	public static boolean isEntity(String entity) {
-		MainEntityType t = Meta.type(entity);
-		return t != null;
 	}
 }
