@@ -630,9 +630,8 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 // for the confirmation box, and the chosen group, operator and dept ids are parked
                 // in the page cache so they can be restored after the data is rebuilt. An empty
                 // string means "leave empty".
-                DynamicObject serialArrayObject = newOrg;
-                String serialized = DynamicObjectSerializeUtil.serialize(new Object[] {serialArrayObject},
-                    serialArrayObject.getDynamicObjectType());
+                String serialized = DynamicObjectSerializeUtil.serialize(new Object[] {newOrg},
+                    newOrg.getDynamicObjectType());
                 prompt(serialized);
 
                 if (map.get("operatorgroup") != null) {
@@ -807,9 +806,9 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
     }
 
-    private void exchangeMainOrg(String newOrgID) {
+    private void exchangeMainOrg(String newOrgValue) {
         Object[] orgs =
-            DynamicObjectSerializeUtil.deserialize(newOrgID, MetadataServiceHelper.getDataEntityType("bos_org"));
+            DynamicObjectSerializeUtil.deserialize(newOrgValue, MetadataServiceHelper.getDataEntityType("bos_org"));
 
         IDataModel model = getModel();
         // The whole rebuild is skipped when the model carries IGNORE_RELOADDATAMODEL set to
@@ -884,10 +883,10 @@ public class BillBizInfoPlugin extends AbstractBillPlugIn implements BeforeF7Sel
     /**
      * The serialized org is stored under "newOrgValue", and confirmCallBack reads that key back.
      */
-    private void prompt(String newOrgId) {
+    private void prompt(String newOrgValue) {
         /** 将新组织信息序列化的字符串存入页面缓存，用于回调函数确认切换组织时使用 */
         IPageCache pageCache = this.getView().getService(IPageCache.class);
-        pageCache.put("newOrgValue", newOrgId);
+        pageCache.put("newOrgValue", newOrgValue);
         this.getView()
             .showConfirm(
                 ResManager.loadKDString("组织切换，将清除单据信息，是否确认切换？", "BillBizInfoPlugin_3", "scmc-plat-formplugin"),
